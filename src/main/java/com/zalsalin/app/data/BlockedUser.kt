@@ -1,0 +1,7 @@
+package com.zalsalin.app.data
+
+/** Заблокированный пользователь. */
+data class BlockedUser(
+    val id: Long,
+    val name: String = "",
+)
