@@ -40,7 +40,7 @@ class MainActivity : ComponentActivity() {
             // category recolors the whole theme.
             ZalsaLinTheme(
                 darkTheme = darkTheme,
-                accentOverride = categoryAccent(feedCategory)  // тема «подстраивается» под активную категорию
+                accent = categoryAccent(feedCategory)  // тема «подстраивается» под активную категорию
             ) {
                 AppRoot(vm)
             }

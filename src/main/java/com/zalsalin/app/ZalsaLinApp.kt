@@ -14,7 +14,7 @@ class ZalsaLinApp : Application() {
             "Запись трека",
             NotificationManager.IMPORTANCE_LOW
         ).apply { description = "Активная GPS-запись маршрута" }
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     companion object {

@@ -54,13 +54,13 @@ object Achievements {
     fun summary(tracks: List<Track>, ridesJoined: Int, userId: Long): TrailStatsSummary {
         val achievements = compute(tracks, ridesJoined, userId)
         return TrailStatsSummary(
-            totalKm = tracks.sumOf { it.stats.distM } / 1000.0,
-            trackCount = tracks.size,
-            markCount = tracks.sumOf { it.marks.size },
-            categoryCount = tracks.map { it.category }.distinct().size,
-            ridesCount = ridesJoined,
-            unlocked = achievements.count { it.unlocked },
-            totalAchievements = achievements.size
+            km = tracks.sumOf { it.stats.distM } / 1000.0,
+            routes = tracks.size,
+            marks = tracks.sumOf { it.marks.size },
+            categories = tracks.map { it.category }.distinct().size,
+            ridesJoined = ridesJoined,
+            achievementsUnlocked = achievements.count { it.unlocked },
+            achievementsTotal = achievements.size
         )
     }
 }

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * track library + the crash-recovery snapshot.
  */
 class LocalStore(context: Context) {
-    private val app = context.applicationContext
+    val app: Context = context.applicationContext
     private val prefs = app.getSharedPreferences("zalsalin", Context.MODE_PRIVATE)
     private val tracksFile = File(app.filesDir, "tracks.json")
     private val sessionFile = File(app.filesDir, "recording_session.json")
@@ -125,7 +125,7 @@ class LocalStore(context: Context) {
         val saved = track.copy(
             localId = track.localId.ifBlank { "srv-" + track.serverId },
             status = if (track.status == "draft") "published" else track.status,
-            bookmark = true,
+            bookmarked = true,
         )
         upsertTrack(saved)
         return saved

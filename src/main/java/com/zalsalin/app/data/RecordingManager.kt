@@ -240,7 +240,7 @@ object RecordingManager {
             lon = lon2,
             t = timeMs,
             speed = sanitized,
-            accuracyM = accuracyM,
+            accuracy = accuracyM,
         )
         val newPoints = cur.points + point
         // Distance adds the smoothed step, not the raw one. This matches distanceOf, which
@@ -252,7 +252,7 @@ object RecordingManager {
             distanceM = newDistance,
             currentSpeedKmh = point.speed,
             lastFixAt = timeMs,
-            lastFixAccuracyM = point.accuracyM,
+            lastFixAccuracyM = point.accuracy,
         )
         // The session is saved only on every fifth accepted point, so a process death can lose up
         // to four points since the last save.
@@ -284,19 +284,19 @@ object RecordingManager {
         // km/h, rounded to one decimal.
         val timedStats = if (smoothed.size >= 2 && totalSec > 0)
             stats.copy(
-                avgKmh = (stats.distM / totalSec * 3.6).let { Math.round(it * 10.0) / 10.0 },
-                movingTimeS = Math.round(totalSec * 10.0) / 10.0,
+                avg = (stats.distM / totalSec * 3.6).let { Math.round(it * 10.0) / 10.0 },
+                durS = Math.round(totalSec * 10.0) / 10.0,
             ) else stats
 
         // 3) Финальный объект
         val nowText = SimpleDateFormat("d MMM, HH:mm", Locale("ru"))
             .format(Date(cur.startedAt))
         val resultTrack = Track(
-            id = UUID.randomUUID().toString(),
+            localId = UUID.randomUUID().toString(),
             title = "Маршрут $nowText",
             category = cur.category,
             points = smoothed,
-            analysis = analysis,
+            segments = analysis,
             marks = remapMarks(cur.marks, smoothed),
             stats = if (smoothed.size >= 2) timedStats else TrackStats(),
             status = "draft",

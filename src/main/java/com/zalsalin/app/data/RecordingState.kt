@@ -11,14 +11,14 @@ data class RecordingState(
     val pausedAccumMs: Long = 0L,
     val pauseStartedAt: Long = 0L,
     val lastFixAt: Long = 0L,
-    val accuracy: Float = 0f,
-    val speedKmh: Double = 0.0,
+    val lastFixAccuracyM: Float = 0f,
+    val currentSpeedKmh: Double = 0.0,
     val distanceM: Double = 0.0,
     /** Эталонный трек, либо null. */
     val referenceTrack: Track? = null,
     /** true — запись восстановлена. */
-    val sessionRestored: Boolean = false,
-    val error: String? = null,
+    val restored: Boolean = false,
+    val gpsError: String? = null,
     val finished: Track? = null,
     /** Эталон на момент остановки. */
     val finishedReference: Track? = null

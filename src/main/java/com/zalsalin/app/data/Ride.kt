@@ -18,7 +18,7 @@ data class Ride(
     val category: String = "moto_offroad",
     val isOpen: Boolean = true,
     /** Current user's relation to this ride. */
-    val myStatus: String = "none",
+    val status: String = "none",
     val pendingCount: Int = 0,
     val created: Long = 0,
 ) {
@@ -44,7 +44,7 @@ data class Ride(
                 members = parseLongList(o.opt("members")),
                 category = o.optString("category", "moto_offroad"),
                 isOpen = open,
-                myStatus = o.optString("my_status", "none"),
+                status = o.optString("my_status", "none"),
                 pendingCount = o.optInt("pending_count", 0),
                 created = o.optLong("created", 0),
             )

@@ -44,8 +44,8 @@ object TrackEngine {
     }
 
     /**
-     * Fewer than 2 points come back unchanged. Time differences are treated as seconds, since dist
-     * / dt * 3.6 yields km/h.
+     * Fewer than 2 points come back unchanged. Point times are in milliseconds; their differences
+     * are turned into seconds, since dist / dt * 3.6 yields km/h.
      */
     fun smooth(points: List<TrackPoint>, window: Int = 5, maxJumpM: Double = 150.0): List<TrackPoint> {
         if (points.size < 2) return points
@@ -61,7 +61,7 @@ object TrackEngine {
             if (p.accuracy > 0f && p.accuracy > 65f) continue                 // слабая точность (>65 м) — не доверяем, шум
             val dist = haversineM(prev.lat, prev.lon, p.lat, p.lon)
             // The 0.1 floor also covers equal or backwards timestamps.
-            val dt = maxOf(0.1, (p.t - prev.t).toDouble())                    // ≥0.1, без деления на 0
+            val dt = maxOf(0.1, (p.t - prev.t) / 1000.0)                      // ≥0.1, без деления на 0
             val jump = dist > maxJumpM * 2 && dt < 12
             // For example, 200 m in 3 s is 240 km/h, so that point is dropped.
             val impossible = dist > maxJumpM && dt < 5 && (dist / dt) * 3.6 > 220 // прыжок с нереальной скоростью (>220 км/ч)
@@ -97,7 +97,7 @@ object TrackEngine {
         for (i in 1 until out.size) {
             // out[0] keeps its incoming speed. Only later points are recomputed.
             val dist = haversineM(out[i - 1].lat, out[i - 1].lon, out[i].lat, out[i].lon)
-            val dt = maxOf(0.1, (out[i].t - out[i - 1].t).toDouble())
+            val dt = maxOf(0.1, (out[i].t - out[i - 1].t) / 1000.0)
             // Rounded to 0.1 km/h: 12.34 becomes 12.3.
             out[i] = out[i].copy(speed = (dist / dt * 3.6 * 10).roundToLong() / 10.0)
         }
@@ -122,7 +122,7 @@ object TrackEngine {
         val top = speeds.maxOrNull() ?: 0.0
         var dist = 0.0
         for (i in 1 until points.size) dist += haversineM(points[i - 1].lat, points[i - 1].lon, points[i].lat, points[i].lon)
-        val time = (points.last().t - points.first().t).toDouble().coerceAtLeast(0.0)
+        val time = ((points.last().t - points.first().t) / 1000.0).coerceAtLeast(0.0)
         val stats = TrackStats(round1(avg), round1(top), round1(dist), round1(time))
 
         val segs = mutableListOf<TrackSegment>()
@@ -137,7 +137,7 @@ object TrackEngine {
                 if (start != null) {
                     // A slow run ends at the first non-slow point, which becomes toI. It counts
                     // only if it lasts slowSec and spans at least 2 indices.
-                    val dur = (p.t - startT).toDouble()
+                    val dur = (p.t - startT) / 1000.0
                     if (dur >= slowSec && i - start!! >= 2)
                         segs += TrackSegment(start!!, i, "hard", "Авто: долго медленно — сложный участок, осторожно")
                     start = null
@@ -146,7 +146,7 @@ object TrackEngine {
         }
         // A slow run still open at the end is closed at the last point, with the same checks.
         start?.let { s ->
-            if (points.size - 1 - s >= 2 && (points.last().t - startT).toDouble() >= slowSec)
+            if (points.size - 1 - s >= 2 && (points.last().t - startT) / 1000.0 >= slowSec)
                 segs += TrackSegment(s, points.size - 1, "hard", "Авто: долго медленно — сложный участок, осторожно")
         }
         // Быстрые: выше fastK × средней, держится ≥2 точки.
@@ -179,7 +179,7 @@ object TrackEngine {
             round1(speeds.average()),
             round1(speeds.maxOrNull() ?: 0.0),
             round1(dist),
-            round1((points.last().t - points.first().t).toDouble().coerceAtLeast(0.0)),
+            round1(((points.last().t - points.first().t) / 1000.0).coerceAtLeast(0.0)),
         )
     }
 

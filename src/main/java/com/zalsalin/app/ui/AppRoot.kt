@@ -132,7 +132,7 @@ fun AppRoot(vm: AppViewModel) {
                 model = vm,
                 onBack = {},
                 onDone = {},
-                locked = false,
+                canGoBack = false,
             )
             val upd = update.info
             // Hides the banner only for the exact version code that was dismissed. A newer build
@@ -154,7 +154,7 @@ fun AppRoot(vm: AppViewModel) {
         // The flag is written to the store and to local state. The remembered value was read from
         // the store only once, so without the local assignment this screen would stay.
         OnboardingScreen(
-            onFinish = { cats ->
+            onDone = { cats ->
                 vm.saveSettings(vm.store.apiBase, vm.store.darkTheme, cats)
                 vm.store.onboarded = true
                 onboarded = true
@@ -172,23 +172,23 @@ fun AppRoot(vm: AppViewModel) {
         Crossfade(targetState = current, label = "root") { dest ->
             when (dest) {
                 Dest.HOME -> HomeScreen(
-                    model = vm,
+                    vm = vm,
                     onRecord = { go(Dest.RECORD) },
-                    onMap = { go(Dest.MAP) },
-                    onRoad = { cat ->
+                    onOpenMap = { go(Dest.MAP) },
+                    onOpenMapCategory = { cat ->
                         vm.refreshFeed(cat)
                         go(Dest.MAP)
                     },
-                    onProfile = { go(Dest.PROFILE) },
-                    openTrack = ::openTrack,
-                    onMyMap = { showMyMap = true },
+                    onOpenUpdate = { go(Dest.PROFILE) },
+                    onOpenTrack = ::openTrack,
+                    onOpenMyMap = { showMyMap = true },
                     onOpenProfile = { go(Dest.PROFILE) },
-                    onSettings = { go(Dest.SETTINGS) },
+                    onOpenSettings = { go(Dest.SETTINGS) },
                 )
                 Dest.MAP -> MapScreen(
-                    model = vm,
-                    openTrack = ::openTrack,
-                    onMyMap = { showMyMap = true },
+                    vm = vm,
+                    onOpenTrack = ::openTrack,
+                    onOpenMyMap = { showMyMap = true },
                 )
                 Dest.RECORD -> RecordScreen(
                     model = vm,
@@ -200,32 +200,32 @@ fun AppRoot(vm: AppViewModel) {
                     onSignIn = { go(Dest.AUTH) },
                 )
                 Dest.PROFILE -> ProfileScreen(
-                    model = vm,
-                    onSignIn = { go(Dest.AUTH) },
+                    vm = vm,
+                    onAuth = { go(Dest.AUTH) },
                     onSettings = { go(Dest.SETTINGS) },
                     onAdmin = { go(Dest.ADMIN) },
-                    openTrack = ::openTrack,
+                    onTrack = ::openTrack,
                     onMyMap = { showMyMap = true },
                 )
                 // DETAIL is always pushed over another entry, so this pop leaves at least one.
                 Dest.DETAIL -> TrackDetailScreen(
-                    model = vm,
+                    vm = vm,
                     onBack = { backStack.removeAt(backStack.lastIndex) },
                     onRecord = { go(Dest.RECORD) },
                 )
                 // Continue resets the stack to HOME, so back from home cannot return to the
                 // summary or the recorder.
                 Dest.SUMMARY -> SummaryScreen(
-                    model = vm,
-                    onContinue = ::goHome,
-                    onShare = { go(Dest.AUTH) },
+                    vm = vm,
+                    onDone = ::goHome,
+                    onLogin = { go(Dest.AUTH) },
                 )
                 Dest.SETTINGS -> SettingsScreen(
-                    model = vm,
+                    vm = vm,
                     onBack = { backStack.removeAt(backStack.lastIndex) },
                 )
                 Dest.ADMIN -> AdminScreen(
-                    model = vm,
+                    vm = vm,
                     onBack = { backStack.removeAt(backStack.lastIndex) },
                 )
                 // Either outcome pops back to the screen that asked for sign-in.
@@ -263,11 +263,11 @@ fun AppRoot(vm: AppViewModel) {
         val mine = vm.myMapTracks(localTracks)
         FullMapScreen(
             tracks = mine,
-            currentUserId = user?.id,
+            userId = user?.id,
             isAdmin = user?.isAdmin == true,
             title = "Мои треки",
-            onDelete = { vm.deleteLocal(it) },
-            onBack = { showMyMap = false },
+            onDeleteTrack = { vm.deleteLocal(it) },
+            onClose = { showMyMap = false },
             onOpenTrack = { track ->
                 showMyMap = false
                 openTrack(track)

@@ -44,7 +44,7 @@ fun RouteArtwork(
             )
         )
         drawTerrain(seed, accent)
-        if (showGrid) drawGrid(p.border.copy(alpha = if (p.isDark) 0.22f else 0.35f))
+        if (showGrid) drawGrid(p.border.copy(alpha = if (p.dark) 0.22f else 0.35f))
         // project() needs non-empty input; with fewer than two points an empty list is drawn,
         // which drawRoute ignores.
         val proj = if (points.size >= 2) project(points) else emptyList()

@@ -50,6 +50,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.nativeCanvas
@@ -204,7 +205,7 @@ fun OsmMap(
     LaunchedEffect(visibleTiles, online) {
         visibleTiles.forEach { key ->
             launch {
-                val image = loader.load(key, online) ?: return@launch
+                val image = loader.load(key, online)?.asImageBitmap() ?: return@launch
                 // This runs on the effect's dispatcher after load resumes, so concurrent loads do
                 // not lose each other's entries. Entries are only ever added here.
                 tiles = tiles + (key.toString() to image)

@@ -1,7 +1,9 @@
 package com.zalsalin.app.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
@@ -9,12 +11,17 @@ import androidx.compose.runtime.sourceInformationMarkerEnd
 import androidx.compose.runtime.sourceInformationMarkerStart
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
+import androidx.compose.ui.graphics.Color
 import com.zalsalin.app.ui.theme.CategoryIdentity
+
+/** The chip as a composable lambda; invoke below calls it in its compiled form. */
+private val chip: @Composable (String, Boolean, Color, () -> Unit) -> Unit = { l, s, a, c -> MapFilterChip(l, s, a, c) }
 
 /**
  * @param items all categories
  * @param categoryState mutable state holding the currently active filter
  */
+@OptIn(InternalComposeApi::class)
 public class CategoryListItemContent(
   public val items: List<CategoryIdentity>,
   public val categoryState: MutableState<String?>,
@@ -57,7 +64,8 @@ public class CategoryListItemContent(
       @Suppress("UNCHECKED_CAST")
       val onClickAction = onClick as () -> Unit
       sourceInformationMarkerEnd(composer)
-      MapFilterChip(fullTitle, selected, accent, onClickAction, composer, 0)
+      @Suppress("UNCHECKED_CAST")
+      (chip as (String, Boolean, Color, () -> Unit, Composer, Int) -> Unit)(fullTitle, selected, accent, onClickAction, composer, 0)
       composer.endReplaceGroup()
       if (isTraceInProgress()) {
         traceEventEnd()

@@ -130,21 +130,18 @@ fun FullMapScreen(
         Box(Modifier.fillMaxSize().background(t.background)) {
             // Without a current position the map centers on the fixed fallback coordinates.
             OsmMap(
-                tracks = routes,
+                routes = routes,
                 modifier = Modifier.fillMaxSize(),
                 sosPins = sosPins,
                 people = peoplePins,
                 onSosClick = { pin -> sosHelp = sos.firstOrNull { it.id == pin.id } },
-                myPoint = current,
-                followMe = true,
+                current = current,
+                followCurrent = true,
                 interactive = true,
-                demTiles = true,
-                overlays = false,
-                showPoi = false,
-                tall = 205.dp,
-                emptyHint = if (list.isEmpty()) "В этом разделе пока нет маршрутов" else null,
-                centerLat = current?.lat ?: 55.751244,
-                centerLon = current?.lon ?: 37.618423
+                controlsTopPadding = 205.dp,
+                emptyLabel = if (list.isEmpty()) "В этом разделе пока нет маршрутов" else null,
+                fallbackLat = current?.lat ?: 55.751244,
+                fallbackLon = current?.lon ?: 37.618423
             )
             // A dark band behind the status bar keeps its icons readable over light map tiles.
             Box(
@@ -221,7 +218,7 @@ fun FullMapScreen(
                         // state through onToggleShowOnMap.
                         MapFilterChip(if (showOnMap) "Я на карте: вкл" else "Показать меня", showOnMap, t.accent) { onToggleShowOnMap() }
                     }
-                    items(categories) { cat ->
+                    items(categories.map { it.code }) { cat ->
                         val accent = com.zalsalin.app.ui.theme.categoryAccent(cat)
                         // Tapping the selected category again clears it, which is the same as
                         // choosing "Все".
@@ -266,7 +263,7 @@ fun FullMapScreen(
                         style = MaterialTheme.typography.labelSmall
                     )
                 }
-                // This empty text pairs with the map's own emptyHint; both depend on the filtered
+                // This empty text pairs with the map's own emptyLabel; both depend on the filtered
                 // list, not on the raw tracks.
                 if (list.isEmpty()) {
                     Text(
@@ -326,7 +323,7 @@ fun FullMapScreen(
  * translucent dark fill with white text.
  */
 @Composable
-private fun MapFilterChip(label: String, selected: Boolean, accent: Color, onClick: () -> Unit) {
+internal fun MapFilterChip(label: String, selected: Boolean, accent: Color, onClick: () -> Unit) {
     val t = TrailTheme.palette
     Box(
         Modifier
@@ -349,7 +346,7 @@ private fun MapFilterChip(label: String, selected: Boolean, accent: Color, onCli
  * button. Tapping anywhere except the delete button opens the track.
  */
 @Composable
-private fun FullMapTrackRow(track: Track, canDelete: Boolean, onOpen: () -> Unit, onDelete: () -> Unit) {
+internal fun FullMapTrackRow(track: Track, canDelete: Boolean, onOpen: () -> Unit, onDelete: () -> Unit) {
     val t = TrailTheme.palette
     val accent = categoryAccent(track.category)
     Row(

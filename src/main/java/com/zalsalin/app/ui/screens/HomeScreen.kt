@@ -103,7 +103,7 @@ fun HomeScreen(
     // The hero map needs at least two points to draw a line. Without such a track, a placeholder
     // is used that sets only id, name and category, so its points come from Track's defaults.
     val heroTrack = owned.firstOrNull { it.points.size > 1 } ?: Track(
-        id = "hero", name = "Ваш след",
+        localId = "hero", title = "Ваш след",
         category = feedCat,
     )
 
@@ -148,8 +148,8 @@ fun HomeScreen(
                 // all off.
                 OsmTrackMap(
                     points = heroTrack.points, modifier = Modifier.fillMaxSize(), accent = catAccent,
-                    usePublic = true, interactive = false, showMarkers = false, showControls = false,
-                    followLocation = false,
+                    interactive = false, showControls = false,
+                    followCurrent = false,
                 )
                 // A uniform dark layer plus a gradient keeps the white text readable over any map
                 // tiles. The gradient is darkest at the bottom (0.98) where the stats sit.

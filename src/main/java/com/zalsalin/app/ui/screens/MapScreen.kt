@@ -155,7 +155,7 @@ fun MapScreen(vm: AppViewModel, onOpenTrack: (Track) -> Unit, onOpenMyMap: () ->
                         MapRoute(
                             points = track.points,
                             color = categoryAccent(track.category),
-                            routeLocalId = track.localId,
+                            id = track.localId,
                         )
                     }
                 // Non-interactive, so scrolls and taps pass to the surrounding column and overlay
@@ -164,11 +164,10 @@ fun MapScreen(vm: AppViewModel, onOpenTrack: (Track) -> Unit, onOpenMyMap: () ->
                     routes = mapRoutes,
                     modifier = Modifier.fillMaxSize(),
                     sosPins = mapSosPins,
-                    personPins = mapPersonPins,
-                    fitToRoutes = true,
-                    compact = true,
+                    people = mapPersonPins,
+                    autoFit = true,
                     interactive = false,
-                    showZoomControls = false,
+                    showControls = false,
                     showAttribution = false,
                 )
                 // Flat scrim under the gradient. The gradient is darkest at the top (0.86) and
@@ -304,15 +303,15 @@ fun MapScreen(vm: AppViewModel, onOpenTrack: (Track) -> Unit, onOpenMyMap: () ->
         // is empty.
         FullMapScreen(
             tracks = mapAllTracks.ifEmpty { mapTracksForPreview },
-            currentPoint = liveMapPoint,
-            currentUserId = user?.id,
+            current = liveMapPoint,
+            userId = user?.id,
             isAdmin = user?.isAdmin == true,
-            sosList = sosList,
-            mapPeople = mapPeople,
+            sos = sosList,
+            people = mapPeople,
             showOnMap = showOnMap,
             onToggleShowOnMap = { vm.setShowOnMap(!showOnMap) },
             onHelpSos = vm::helpSos,
-            onAdminDeleteTrack = vm::deleteLocal,
+            onDeleteTrack = vm::deleteLocal,
             onClose = { showFullMap = false },
             onOpenTrack = {
                 showFullMap = false

@@ -64,7 +64,7 @@ fun OnboardingScreen(onDone: (activityName: String) -> Unit) {
         // same inputs.
         RouteArtwork(
             points = emptyList(),
-            color = identity.accent,
+            accent = identity.accent,
             modifier = Modifier.fillMaxSize(),
             seed = 42
         )

@@ -25,9 +25,9 @@ class RecordItemContent(
     private val items: List<Any?>,
     private val palette: TrailPalette,
     private val markText: MutableState<String>,
-) : (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Items must be non-null Strings; anything else fails this cast and throws.
         val s = items.get(index) as String
         // Quick-text chip: tapping it copies its text into the mark field

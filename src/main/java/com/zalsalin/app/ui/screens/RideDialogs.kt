@@ -143,9 +143,9 @@ fun RideEditorDialog(
         // The picker gets the current string so it can start from it. The chosen value is stored
         // as returned and only trimmed on save.
         DateTimePickerDialog(
-            current = dt,
+            initial = dt,
             onDismiss = { showDateDialog = false },
-            onSelect = {
+            onPick = {
                 dt = it
                 showDateDialog = false
             },

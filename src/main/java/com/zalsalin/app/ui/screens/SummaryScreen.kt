@@ -147,10 +147,10 @@ fun SummaryScreen(
             Box(Modifier.fillMaxWidth().height(224.dp)) {
                 OsmTrackMap(
                     points = track.points,
-                    active = accent,
+                    accent = accent,
                     marks = track.marks.mapNotNull { track.points.getOrNull(it.i) },
-                    fitToTrack = true,
-                    showStartFinish = true,
+                    autoFit = true,
+                    showEndpointLabels = true,
                     interactive = false,
                     showAttribution = false,
                     modifier = Modifier.fillMaxSize()

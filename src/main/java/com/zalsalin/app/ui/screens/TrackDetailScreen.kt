@@ -191,14 +191,14 @@ fun TrackDetailScreen(vm: AppViewModel, onBack: () -> Unit, onRecord: () -> Unit
             else { Spacer(Modifier.height(18.dp)); PrimaryButton(if (user == null) "Войти и опубликовать" else "Опубликовать трек", { if (user == null) vm.showMessage("Войдите в профиль, чтобы публиковать") else vm.publishLocal(track) }, accent = accent) }
             // Edit and delete need sign-in and one of three conditions: the track is local only
             // (no serverId), the viewer owns it, or the viewer is an admin.
-            if (user != null && (track.serverId == null || track.ownerId == user?.id || user?.isAdmin() == true)) {
+            if (user != null && (track.serverId == null || track.ownerId == user?.id || user?.isAdmin == true)) {
                 Spacer(Modifier.height(10.dp)); SecondaryButton("Редактировать трек", { showEdit = true }, icon = Icons.Rounded.Edit)
                 Spacer(Modifier.height(10.dp)); SecondaryButton("Удалить трек", { showDelete = true }, icon = Icons.Rounded.Delete, danger = true)
             }
             // Reporting needs sign-in and a published track with a known owner who is neither the
             // viewer nor an admin. For a signed-in viewer, this never shows together with the edit
             // and delete buttons.
-            if (user != null && track.serverId != null && track.ownerId != null && track.ownerId != user?.id && user?.isAdmin() != true) { Spacer(Modifier.height(10.dp)); SecondaryButton("Пожаловаться на трек", { showReport = true }, icon = Icons.Rounded.Flag) }
+            if (user != null && track.serverId != null && track.ownerId != null && track.ownerId != user?.id && user?.isAdmin != true) { Spacer(Modifier.height(10.dp)); SecondaryButton("Пожаловаться на трек", { showReport = true }, icon = Icons.Rounded.Flag) }
             Spacer(Modifier.height(8.dp)); Row(verticalAlignment = Alignment.CenterVertically) { Icon(Icons.Rounded.Flag, null, Modifier.size(13.dp), tint = p.textSecondary); Spacer(Modifier.width(5.dp)); Text("Маршрут — это информация, а не гарантия проходимости. Оценивайте погоду и свой опыт.", color = p.textSecondary.copy(alpha = 0.8f), style = MaterialTheme.typography.labelSmall) }
         }
     }

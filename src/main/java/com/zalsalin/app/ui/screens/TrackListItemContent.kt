@@ -1,7 +1,9 @@
 package com.zalsalin.app.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.sourceInformationMarkerEnd
@@ -10,10 +12,14 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import com.zalsalin.app.data.Track
 
+/** The row as a composable lambda; invoke below calls it in its compiled form. */
+private val row: @Composable (Track, Boolean, () -> Unit, () -> Unit) -> Unit = { t, m, o, d -> FullMapTrackRow(t, m, o, d) }
+
 /**
  * Renders one track row. Whether the row may be managed is decided here:
  * local tracks, the owner's tracks and any track for an admin.
  */
+@OptIn(InternalComposeApi::class)
 public class TrackListItemContent(
   public val items: List<Track>,
   public val userId: Long?,
@@ -71,7 +77,8 @@ public class TrackListItemContent(
       @Suppress("UNCHECKED_CAST")
       val onDeleteAction = onDelete as () -> Unit
       sourceInformationMarkerEnd(composer)
-      FullMapTrackRow(track, canManage, onOpenAction, onDeleteAction, composer, Track.`$stable`)
+      @Suppress("UNCHECKED_CAST")
+      (row as (Track, Boolean, () -> Unit, () -> Unit, Composer, Int) -> Unit)(track, canManage, onOpenAction, onDeleteAction, composer, 0)
       composer.endReplaceGroup()
       if (isTraceInProgress()) {
         traceEventEnd()

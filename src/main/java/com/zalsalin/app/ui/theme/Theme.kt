@@ -27,16 +27,16 @@ import com.zalsalin.app.R
  */
 val LocalTrailPalette = staticCompositionLocalOf<TrailPalette> {
     TrailPalette(
-        background = TrailColors.Ink,
+        background = TrailColors.ink,
         surface = TrailColors.Surface,
         surfaceHigh = TrailColors.SurfaceHigh,
         text = TrailColors.Text,
         textSecondary = TrailColors.TextSecondary,
         border = TrailColors.Border,
-        accent = TrailColors.Orange,
+        accent = TrailColors.orange,
         danger = TrailColors.Danger,
         success = TrailColors.Success,
-        warning = TrailColors.Amber,
+        warning = TrailColors.amber,
         dark = true,
     )
 }
@@ -46,13 +46,13 @@ val LocalTrailPalette = staticCompositionLocalOf<TrailPalette> {
  * must stay unique because lookup takes the first match. Transport and terrain strings must match
  * the literals in defaultCategoryFor exactly.
  */
-val Categories: List<CategoryIdentity> = listOf(
-    CategoryIdentity("moto_road", "Мото", "Дорога", "Мото · Дорога", "Асфальт, серпантины, дальняк", TrailColors.Orange),
-    CategoryIdentity("moto_offroad", "Мото", "Бездорожье", "Мото · Бездорожье", "Грязь, колея, брод", TrailColors.Lime),
-    CategoryIdentity("auto_road", "Авто", "Дорога", "Авто · Дорога", "Путешествия и трассы", TrailColors.Blue),
-    CategoryIdentity("auto_offroad", "Авто", "Бездорожье", "Авто · Бездорожье", "4×4, песок, снег", TrailColors.Amber),
-    CategoryIdentity("hike_walk", "Пешком", "Прогулки", "Пешком · Прогулки", "Парки, тропы, город", TrailColors.Mint),
-    CategoryIdentity("hike_trek", "Пешком", "Треккинг", "Пешком · Треккинг", "Горы и автономка", TrailColors.Lavender),
+val categories: List<CategoryIdentity> = listOf(
+    CategoryIdentity("moto_road", "Мото", "Дорога", "Мото · Дорога", "Асфальт, серпантины, дальняк", TrailColors.orange),
+    CategoryIdentity("moto_offroad", "Мото", "Бездорожье", "Мото · Бездорожье", "Грязь, колея, брод", TrailColors.lime),
+    CategoryIdentity("auto_road", "Авто", "Дорога", "Авто · Дорога", "Путешествия и трассы", TrailColors.blue),
+    CategoryIdentity("auto_offroad", "Авто", "Бездорожье", "Авто · Бездорожье", "4×4, песок, снег", TrailColors.amber),
+    CategoryIdentity("hike_walk", "Пешком", "Прогулки", "Пешком · Прогулки", "Парки, тропы, город", TrailColors.mint),
+    CategoryIdentity("hike_trek", "Пешком", "Треккинг", "Пешком · Треккинг", "Горы и автономка", TrailColors.lavender),
 )
 
 /**
@@ -93,7 +93,7 @@ val TrailShapes = Shapes(
 )
 
 // Unknown codes fall back to the second category (moto_offroad).
-fun categoryIdentity(code: String) = Categories.firstOrNull { it.code == code } ?: Categories[1]
+fun categoryIdentity(code: String) = categories.firstOrNull { it.code == code } ?: categories[1]
 /**
  * Unknown codes yield moto_offroad's values through the fallback.
  */
@@ -104,7 +104,7 @@ fun terrainFor(code: String) = categoryIdentity(code).terrain
 /**
  * Exact string match, so an unknown transport yields an empty list.
  */
-fun categoriesForTransport(transport: String) = Categories.filter { it.transport == transport }
+fun categoriesForTransport(transport: String) = categories.filter { it.transport == transport }
 
 /**
  * Branch order matters: the off-road test must come before the plain transport test. Any other
@@ -136,13 +136,13 @@ private fun numeric(size: Int, weight: FontWeight = FontWeight.Bold) = TextStyle
 @Composable
 fun ZalsaLinTheme(
     darkTheme: Boolean = isSystemInDarkTheme(),
-    accent: Color = TrailColors.Orange,
+    accent: Color = TrailColors.orange,
     content: @Composable () -> Unit,
 ) {
     // Only accent varies within a mode. The light danger, success and warning colours are defined
     // inline rather than in TrailColors.
     val palette = if (darkTheme) TrailPalette(
-        background = TrailColors.Ink,
+        background = TrailColors.ink,
         surface = TrailColors.Surface,
         surfaceHigh = TrailColors.SurfaceHigh,
         text = TrailColors.Text,
@@ -151,7 +151,7 @@ fun ZalsaLinTheme(
         accent = accent,
         danger = TrailColors.Danger,
         success = TrailColors.Success,
-        warning = TrailColors.Amber,
+        warning = TrailColors.amber,
         dark = true,
     ) else TrailPalette(
         background = TrailColors.DaylightBg,
@@ -171,7 +171,7 @@ fun ZalsaLinTheme(
     // colours. onPrimary is Ink in dark mode and White in light mode, against the same accent.
     val scheme = if (darkTheme) darkColorScheme(
         primary = accent,
-        onPrimary = TrailColors.Ink,
+        onPrimary = TrailColors.ink,
         background = palette.background,
         onBackground = palette.text,
         surface = palette.surface,

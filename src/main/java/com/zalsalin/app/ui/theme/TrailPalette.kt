@@ -14,5 +14,5 @@ data class TrailPalette(
   val danger: Color,
   val success: Color,
   val warning: Color,
-  val isDark: Boolean,
+  val dark: Boolean,
 )
