@@ -20,7 +20,12 @@ abstract class AppTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() { resetRecordingManager(); server.start() }
+        override fun before() {
+            // lifecycle keeps the first Application in a static factory, which outlives a test in Robolectric's
+            // sandbox: without this, a later test's AppViewModel would read and write the first test's prefs
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            resetRecordingManager(); server.start()
+        }
         override fun after() = server.stop()
     }).around(rule)
 

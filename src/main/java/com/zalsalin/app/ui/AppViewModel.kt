@@ -618,7 +618,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
         // New track: create it on the server first, then submit it for review
         return api.createTrack(track).mapCatching { id ->
-            api.submitTrack(id)
+            api.submitTrack(id).getOrThrow()
             // The new track keeps its localId and gains the server id, so publishLocal can still
             // match it to the selected track.
             track.copy(serverId = id, ownerId = userId, status = "pending")

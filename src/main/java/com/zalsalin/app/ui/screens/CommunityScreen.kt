@@ -137,10 +137,12 @@ fun CommunityScreen(model: AppViewModel, onSignIn: () -> Unit) {
                 PrimaryButton("Создать событие", { editing = null; showEditor = true }, icon = Icons.Rounded.Add)
                 Spacer(Modifier.height(12.dp))
             }
-            if (rides.isEmpty() && !loading) {
+            // The list is shared with the home preview and reloaded in full after changes: show only this format.
+            val shownRides = rides.filter { it.category == category }
+            if (shownRides.isEmpty() && !loading) {
                 GlassCard(Modifier.fillMaxWidth()) { Text("Пока нет событий в этом формате.", color = p.textSecondary) }
             }
-            rides.forEach { ride ->
+            shownRides.forEach { ride ->
                 val mine = user != null && ride.ownerId == user?.id
                 GlassCard(Modifier.fillMaxWidth()) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
