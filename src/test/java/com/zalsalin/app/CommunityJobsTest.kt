@@ -39,7 +39,7 @@ class CommunityJobsTest : AppTest() {
     private fun gone(text: String) = until { !shown(text) }
     private fun SemanticsNodeInteraction.click() = performSemanticsAction(SemanticsActions.OnClick)
     private fun tap(text: String) { see(text); rule.onAllNodesWithText(text).onFirst().click() }
-    private fun dock(label: String) = rule.onNodeWithContentDescription(label).click()
+    private fun dock(label: String) { rule.onNodeWithContentDescription(label).click(); rule.waitForIdle(); until { !vm.loading.value } }
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextInput(text)
 
     private fun signIn(email: String) {
