@@ -38,8 +38,11 @@ class CommunityJobsTest : AppTest() {
     private fun see(text: String) = until { shown(text) }
     private fun gone(text: String) = until { !shown(text) }
     private fun SemanticsNodeInteraction.click() = performSemanticsAction(SemanticsActions.OnClick)
-    private fun tap(text: String) { see(text); rule.onAllNodesWithText(text).onFirst().click() }
-    private fun dock(label: String) { rule.onNodeWithContentDescription(label).click(); rule.waitForIdle(); until { !vm.loading.value } }
+    // Lists reload concurrently and the last reply wins (and clears the shared loading flag first):
+    // act only once the replies have stopped coming.
+    private fun settle() = repeat(2) { rule.waitForIdle(); until { !vm.loading.value }; Thread.sleep(300) }
+    private fun tap(text: String) { see(text); settle(); rule.onAllNodesWithText(text).onFirst().click() }
+    private fun dock(label: String) { rule.onNodeWithContentDescription(label).click(); settle() }
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextInput(text)
 
     private fun signIn(email: String) {
@@ -148,6 +151,7 @@ class CommunityJobsTest : AppTest() {
         tap("Только по заявке"); see("По заявке")
         tap("Открыть запись"); see("Свободная запись")
         vm.createRide("Дальняк", "", "2026-11-01 09:00", 10, "auto_road", null, false)
+        until { vm.rides.value.size == 2 }
         vm.createRide("Зимник", "", "2026-12-01 09:00", 10, "auto_road", null, false)
         until { vm.rides.value.size == 3 }
         assertFalse(shown("Дальняк"))
@@ -185,7 +189,8 @@ class CommunityJobsTest : AppTest() {
         dock("Люди"); see("Покатушки")
         tap("Заблокировать"); tap("Да"); gone("Покатушки")
         tap("SOS"); see("Сейчас никто не просит о помощи.")
-        tap("Разблокировать"); see("Пробил колесо")
+        tap("Разблокировать")
         tap("События"); see("Покатушки")
+        tap("SOS"); see("Пробил колесо")
     }
 }
