@@ -2,11 +2,13 @@ package com.zalsalin.app
 
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import com.zalsalin.app.data.ApiClient
 import com.zalsalin.app.data.AuthResult
 import com.zalsalin.app.data.LocalStore
 import com.zalsalin.app.data.resetRecordingManager
 import com.zalsalin.app.ui.AppViewModel
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -41,6 +43,12 @@ abstract class AppTest {
 
     /** Waits for the main looper and the server's replies until [condition] holds. */
     fun until(condition: () -> Boolean) = rule.waitUntil(10_000) { condition() }
+
+    /**
+     * Waits until every request the view model has started has its reply applied: lists reload concurrently and
+     * the last reply wins, so a test reads or taps a list only once they have settled.
+     */
+    fun settle() { rule.waitForIdle(); until { vm.viewModelScope.coroutineContext.job.children.none { it.isActive } } }
 
     companion object {
         const val ADMIN = "admin@example.org"

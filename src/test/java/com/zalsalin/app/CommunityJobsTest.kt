@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.zalsalin.app.data.Track
@@ -25,8 +26,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
-/** Community jobs (J10, J14, J15, blocks) from MainActivity, two accounts against the stand-in server. */
+/** Community jobs (J10, J14, J15, reports and blocks) from MainActivity, two accounts against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h740dp-xhdpi")
 class CommunityJobsTest : AppTest() {
@@ -38,12 +40,11 @@ class CommunityJobsTest : AppTest() {
     private fun see(text: String) = until { shown(text) }
     private fun gone(text: String) = until { !shown(text) }
     private fun SemanticsNodeInteraction.click() = performSemanticsAction(SemanticsActions.OnClick)
-    // Lists reload concurrently and the last reply wins (and clears the shared loading flag first):
-    // act only once the replies have stopped coming.
-    private fun settle() = repeat(2) { rule.waitForIdle(); until { !vm.loading.value }; Thread.sleep(300) }
     private fun tap(text: String) { see(text); settle(); rule.onAllNodesWithText(text).onFirst().click() }
     private fun dock(label: String) { rule.onNodeWithContentDescription(label).click(); settle() }
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextInput(text)
+    /** Opens the full map with a touch on its button, as a finger would. */
+    private fun fullMap() { rule.onNodeWithContentDescription("Открыть карту на весь экран").performClick(); see("на карте · © OpenStreetMap") }
 
     private fun signIn(email: String) {
         vm.login(email, PASSWORD) {}
@@ -61,6 +62,8 @@ class CommunityJobsTest : AppTest() {
             Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon; time = System.currentTimeMillis() })
     }
 
+    // NATIVE: real text widths, so the map card's header is laid out as on a phone
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun communityTracksByCategoryAndMyTracksOverlay() {
         account(ADMIN, "Админ")
         signIn(ADMIN)
@@ -74,6 +77,10 @@ class CommunityJobsTest : AppTest() {
         dock("Карта")
         tap("Мото · Дорога"); see("Серпантин"); assertFalse(shown("Грунтовка"))
         tap("Авто · Бездорожье"); see("Грунтовка"); gone("Серпантин")
+        // with real geometry the header is at its widest: the full-map button still takes a touch, also at 320dp
+        see("GPS-геометрия"); fullMap()
+        RuntimeEnvironment.setQualifiers("w320dp-h740dp-xhdpi"); rule.activityRule.scenario.recreate()
+        dock("Карта"); see("GPS-геометрия"); fullMap()
 
         dock("Главная")
         tap("Все мои треки на карте →")
@@ -88,7 +95,7 @@ class CommunityJobsTest : AppTest() {
         account(anna, "Анна"); account(boris, "Борис")
         signIn(anna)
         dock("Карта")
-        rule.onNodeWithContentDescription("Открыть карту на весь экран").click()
+        fullMap()
         tap("Показать меня"); see("Нет GPS-координат")
         assertFalse(vm.showOnMap.value)
         locate(55.71, 37.61)
@@ -100,7 +107,7 @@ class CommunityJobsTest : AppTest() {
 
         switchTo(anna)
         dock("Карта")
-        rule.onNodeWithContentDescription("Открыть карту на весь экран").click()
+        fullMap()
         tap("Я на карте: вкл"); see("Показать меня")
         until { runBlocking { vm.api.mapPeople().getOrThrow() }.none { it.name == "Анна" } }
     }
@@ -116,7 +123,7 @@ class CommunityJobsTest : AppTest() {
 
         switchTo(boris)
         dock("Карта")
-        rule.onNodeWithContentDescription("Открыть карту на весь экран").click()
+        fullMap()
         until { rule.onAllNodes(hasText("Пробил колесо") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(hasText("Пробил колесо") and hasClickAction()).onFirst().click()
         tap("Могу помочь")
@@ -178,8 +185,10 @@ class CommunityJobsTest : AppTest() {
         tap("Удалить"); tap("Да"); gone("Дальняк")
     }
 
-    @Test fun blockingAnAuthorHidesTheirRidesAndSosUntilUnblocked() {
-        account(anna, "Анна"); account(boris, "Борис")
+    // w320dp: the report dialog holds a text field (robolectric#8460)
+    @Config(qualifiers = "w320dp-h740dp-xhdpi")
+    @Test fun reportingAndBlockingAnAuthorOfRidesAndSos() {
+        account(anna, "Анна"); account(boris, "Борис"); account(ADMIN, "Админ")
         signIn(anna)
         vm.createRide("Покатушки", "", "2026-10-25 10:00", 10, "moto_offroad", null, true)
         vm.createSos("Пробил колесо", "")
@@ -187,10 +196,24 @@ class CommunityJobsTest : AppTest() {
 
         switchTo(boris)
         dock("Люди"); see("Покатушки")
+        report("Пожаловаться на событие", "Сбор на трассе")
+        tap("SOS"); report("Пожаловаться на SOS", "Ложный вызов")
+        tap("События")
         tap("Заблокировать"); tap("Да"); gone("Покатушки")
         tap("SOS"); see("Сейчас никто не просит о помощи.")
         tap("Разблокировать")
         tap("События"); see("Покатушки")
         tap("SOS"); see("Пробил колесо")
+
+        switchTo(ADMIN)
+        val reports = runBlocking { vm.api.reports().getOrThrow() }
+        assertEquals(listOf("ride" to "Сбор на трассе", "sos" to "Ложный вызов"), reports.map { it.targetType to it.text })
+    }
+
+    /** Reports the card's author from its "Пожаловаться" button. */
+    private fun report(title: String, text: String) {
+        tap("Пожаловаться"); see(title)
+        type("Комментарий", text); tap("Отправить жалобу")
+        see("Жалоба отправлена модератору")
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
@@ -48,6 +49,7 @@ class ProfileJobsTest : AppTest() {
     private fun shows(text: String) = until { count(text) > 0 }
     private fun tap(text: String, substring: Boolean = false, scroll: Boolean = true) {
         until { count(text, substring) > 0 }
+        settle()
         rule.onAllNodesWithText(text, substring).onFirst().apply { if (scroll) performScrollTo() }.performSemanticsAction(SemanticsActions.OnClick)
     }
     /** A tab of the bottom dock (drawn after the screen, so the last node with its label). */
@@ -122,6 +124,9 @@ class ProfileJobsTest : AppTest() {
         shows("Настройки сохранены")
         tap("Условия пользования")
         shows("Условия пользования Trail for All")
+        // the nine items stand one below another
+        val items = (1..9).map { rule.onNodeWithText("$it. ", substring = true).fetchSemanticsNode() }
+        assertTrue(items.zipWithNext().all { (above, below) -> below.positionInRoot.y >= above.positionInRoot.y + above.size.height })
         tap("Понятно", scroll = false)
         until { count("Условия пользования Trail for All") == 0 }
 
@@ -192,7 +197,14 @@ class ProfileJobsTest : AppTest() {
             sendFeedback("Карта тормозит", "@ivan").getOrThrow()
             ids
         }
+        val (ride, sos) = asUser(ivan) {
+            createRide("Гонка по дворам", "", "2030-05-01 10:00", 5, "moto_road", null, true).getOrThrow()
+            createSos("Шутка", "", 55.7, 37.6).getOrThrow()
+            rides(null).getOrThrow().single().id to sosList(false).getOrThrow().single().id
+        }
         asUser(account("olga@example.org", "Ольга")) {
+            report("ride", ride, "Опасная езда", "").getOrThrow()
+            report("sos", sos, "Ложный вызов", "").getOrThrow()
             report("track", spam, "Спам", "").getOrThrow()
             report("user", ivan.user.id, "Оскорбления", "").getOrThrow()
             report("track", ford, "Не тот брод", "").getOrThrow()
@@ -205,6 +217,12 @@ class ProfileJobsTest : AppTest() {
         tap("Отметить")
         shows("Просмотрено")
 
+        shows("ride: Гонка по дворам")
+        shows("sos: Шутка")
+        tap("Удалить")
+        until { vm.reports.value.size == 4 }
+        tap("Удалить")
+        until { vm.reports.value.size == 3 }
         shows("track: Реклама")
         tap("Удалить")
         until { vm.reports.value.size == 2 }
@@ -213,6 +231,8 @@ class ProfileJobsTest : AppTest() {
         tap("Отклонить")
         until { vm.reports.value.isEmpty() }
 
+        // each resolution reloads the queue in the background: read it once those replies are in
+        settle()
         until { vm.pendingTracks.value.size == 2 }
         val approved = vm.pendingTracks.value.first().serverId!!
         tap("Одобрить")
@@ -223,6 +243,7 @@ class ProfileJobsTest : AppTest() {
         runBlocking {
             val api = vm.api
             assertTrue(api.feedback().getOrThrow().single().read)
+            assertTrue(api.rides(null).getOrThrow().isEmpty() && api.sosList(false).getOrThrow().isEmpty())
             assertEquals("Трек не найден", api.track(spam).exceptionOrNull()?.message)
             assertEquals("Аккаунт заблокирован", api.login("ivan@example.org", PASSWORD).exceptionOrNull()?.message)
             assertEquals("published", api.track(approved).getOrThrow().status)

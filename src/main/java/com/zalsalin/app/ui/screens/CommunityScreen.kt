@@ -81,6 +81,7 @@ fun CommunityScreen(model: AppViewModel, onSignIn: () -> Unit) {
     var confirm by remember { mutableStateOf<Pair<String, () -> Unit>?>(null) }
     // The last blocked author, so the block can be undone from here.
     var blocked by remember { mutableStateOf<Pair<Long, String>?>(null) }
+    var reportTarget by remember { mutableStateOf<ReportTarget?>(null) }
     var sosText by remember { mutableStateOf("") }
     var sosPhone by remember(user?.id) { mutableStateOf(user?.phone.orEmpty()) }
 
@@ -167,6 +168,7 @@ fun CommunityScreen(model: AppViewModel, onSignIn: () -> Unit) {
                                 "pending" -> TextButton(onClick = { model.leaveRide(ride) }) { Text("Отозвать заявку", color = p.textSecondary) }
                                 else -> TextButton(onClick = { model.leaveRide(ride) }) { Text("Выйти", color = p.textSecondary) }
                             }
+                            TextButton(onClick = { reportTarget = ReportTarget("ride", ride.id, "Жалоба на событие", "Пожаловаться на событие") }) { Text("Пожаловаться", color = p.textSecondary) }
                             TextButton(onClick = { block(ride.ownerId, ride.owner) }) { Text("Заблокировать", color = p.textSecondary) }
                         }
                         TextButton(onClick = { chatRide = ride }) { Text("Чат", color = p.accent) }
@@ -205,6 +207,7 @@ fun CommunityScreen(model: AppViewModel, onSignIn: () -> Unit) {
                             TextButton(onClick = { model.closeSos(sos) }) { Text("Помощь пришла", color = p.success) }
                         } else {
                             TextButton(onClick = { model.helpSos(sos) }) { Text("Могу помочь", color = p.danger, fontWeight = FontWeight.Bold) }
+                            TextButton(onClick = { reportTarget = ReportTarget("sos", sos.id, "Жалоба на SOS", "Пожаловаться на SOS") }) { Text("Пожаловаться", color = p.textSecondary) }
                             TextButton(onClick = { block(sos.ownerId, sos.owner) }) { Text("Заблокировать", color = p.textSecondary) }
                         }
                         if (mine || user?.isAdmin == true) {
@@ -257,6 +260,9 @@ fun CommunityScreen(model: AppViewModel, onSignIn: () -> Unit) {
     }
     chatSos?.let { sos ->
         ChatDialog("Чат SOS", sosChat, { model.sendChat(sos.id, it) }) { chatSos = null }
+    }
+    reportTarget?.let { target ->
+        ReportDialog(target, { reportTarget = null }) { c -> model.report(target.type, target.id, target.reason, c); reportTarget = null }
     }
     confirm?.let { (question, action) ->
         ConfirmDialog(

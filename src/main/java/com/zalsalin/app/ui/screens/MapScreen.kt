@@ -186,7 +186,7 @@ fun MapScreen(vm: AppViewModel, onOpenTrack: (Track) -> Unit, onOpenMyMap: () ->
                         )
                 )
                 Row(Modifier.fillMaxWidth().padding(12.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-                    Column {
+                    Column(Modifier.weight(1f)) {
                         Text(text = "ЖИВАЯ КАРТА", color = Color.White.copy(alpha = 0.65f), letterSpacing = 1.4.sp, style = MaterialTheme.typography.labelSmall)
                         Spacer(Modifier.height(3.dp))
                         // Counts every preview track, including those with fewer than two points

@@ -1,7 +1,10 @@
 package com.zalsalin.app.ui.screens
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -20,7 +23,7 @@ fun TermsDialog(onDismiss: () -> Unit) {
         onDismissRequest = onDismiss,
         confirmButton = { TextButton(onClick = onDismiss) { Text("Понятно", color = p.accent) } },
         title = { Text("Условия пользования Trail for All", color = p.text) },
-        text = { TermsText() },
+        text = { Column(Modifier.verticalScroll(rememberScrollState())) { TermsText() } },
         containerColor = p.surface,
     )
 }
