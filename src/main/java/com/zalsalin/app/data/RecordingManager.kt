@@ -47,6 +47,8 @@ object RecordingManager {
             marks = snap.marks,
             category = snap.category,
             startedAt = snap.startedAt,
+            pausedAccumMs = snap.pausedAccumMs,
+            pauseStartedAt = snap.pauseStartedAt,
             distanceM = distanceOf(snap.points),
             restored = true,
         )
@@ -178,10 +180,11 @@ object RecordingManager {
 
         // Явно плохие фиксы выкидываем до сглаживания.
         if (lastPt != null) {
-            // Any fix more than 300 m from the last point is dropped, however much time has
-            // passed. A fix is also dropped when under 8 s it implies over 220 km/h, for example
-            // 70 m in 1 s (252 km/h).
-            val impossibleJump = dM > 300.0 || (dtS < 8.0 && speedByDt > 220.0)
+            // A fix more than 300 m from the last point is dropped when under 12 s have passed,
+            // as in TrackEngine.smooth, so after a pause or a GPS gap recording goes on. A fix is
+            // also dropped when under 8 s it implies over 220 km/h, for example 70 m in 1 s
+            // (252 km/h).
+            val impossibleJump = (dM > 300.0 && dtS < 12.0) || (dtS < 8.0 && speedByDt > 220.0)
             // A coarse fix (over 25 m) that barely moves and is slow is treated as jitter around
             // the last point.
             val badJump = accuracyM > 25f && dM < 12.0 && effectiveSpeed < 6.0
@@ -347,6 +350,8 @@ object RecordingManager {
                 marks = cur.marks,
                 paused = cur.paused,
                 startedAt = cur.startedAt,
+                pausedAccumMs = cur.pausedAccumMs,
+                pauseStartedAt = cur.pauseStartedAt,
             )
         )
     }

@@ -50,9 +50,13 @@ object TrackEngine {
     fun smooth(points: List<TrackPoint>, window: Int = 5, maxJumpM: Double = 150.0): List<TrackPoint> {
         if (points.size < 2) return points
         // 1) неразумная точка (большой прыжок / нереал. скорость / дрожание) = шум → убрать.
+        // The first reference is the first point that passes the same GPS-garbage and accuracy
+        // checks as the rest.
+        val first = points.indexOfFirst { it.lat.isFinite() && it.lon.isFinite() && !(it.accuracy > 65f) }
+        if (first < 0) return emptyList()
         val kept = ArrayList<TrackPoint>(points.size)
-        kept += points.first()
-        for (i in 1 until points.size) {
+        kept += points[first]
+        for (i in first + 1 until points.size) {
             val p = points[i]
             // Each point is checked against the last kept point, so a dropped point never becomes
             // the reference.

@@ -58,6 +58,9 @@ class RecordingRulesTest {
         RecordingManager.pause(app)
         add(30.0, 36.0, 5f, t0 + 6_000)
         assertEquals(2, n())
+        RecordingManager.resume(app)                // moved 500 m while paused: taken, 60 s later
+        add(500.0, 36.0, 5f, t0 + 66_000)
+        assertEquals(3, n())
     }
 
     @Test
@@ -68,6 +71,9 @@ class RecordingRulesTest {
         val smoothed = TrackEngine.smooth(noisy)
         assertEquals(line.map { it.t }, smoothed.map { it.t })
         assertEquals(36.0, smoothed[4].speed, 0.5)
+        // A first fix too coarse to trust is dropped, not kept as the reference for the rest.
+        val coarseFirst = listOf(TrackPoint(north(-5.0), 37.62, t0 - 1000, accuracy = 80f)) + line
+        assertEquals(line.map { it.t }, TrackEngine.smooth(coarseFirst).map { it.t })
 
         // 3 fast points, 30 s crawling at 2 km/h, 3 fast points; one second apart.
         val speeds = List(3) { 30.0 } + List(30) { 2.0 } + List(3) { 30.0 }

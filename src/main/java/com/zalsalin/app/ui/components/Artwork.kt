@@ -132,6 +132,8 @@ fun CommunityMapArtwork(
 private fun DrawScope.drawTerrain(seed: Int, accent: Color) {
     // A fixed seed gives identical ridges on every redraw.
     val rnd = Random(seed)
+    // As in drawGrid, a canvas of zero width has no ridges: the step would not advance.
+    if (size.width <= 0f) return
     val layers = 5
     for (i in 0 until layers) {
         val path = Path()
@@ -181,6 +183,8 @@ private fun DrawScope.drawContours() {
 
 private fun DrawScope.drawGrid(color: Color) {
     // The same step is used for rows, so cells are square and the row count follows the height.
+    // A canvas of zero width (collapsed or not yet measured) has no grid: the step would not advance.
+    if (size.width <= 0f) return
     val step = size.width / 10f
     var x = 0f
     while (x <= size.width) {

@@ -203,11 +203,13 @@ fun OsmMap(
     // There is one coroutine per tile. A changed tile set or online flag cancels the loads still
     // running for the previous set.
     LaunchedEffect(visibleTiles, online) {
+        // Bitmaps of tiles that left the view are let go; the disk cache still holds them.
+        tiles = tiles.filterKeys { k -> visibleTiles.any { it.toString() == k } }
         visibleTiles.forEach { key ->
             launch {
                 val image = loader.load(key, online)?.asImageBitmap() ?: return@launch
                 // This runs on the effect's dispatcher after load resumes, so concurrent loads do
-                // not lose each other's entries. Entries are only ever added here.
+                // not lose each other's entries.
                 tiles = tiles + (key.toString() to image)
             }
         }
@@ -227,10 +229,10 @@ fun OsmMap(
                             // Only one-finger drags pan. Multi-touch frames move nothing.
                             val pressed = event.changes.count { it.pressed }
                             if (pressed == 1) {
-                                val pointer = event.changes.first()
+                                val pointer = event.changes.first { it.pressed }
                                 val position = pointer.position
-                                // The first frame of a gesture has no previous position, so its
-                                // delta is zero.
+                                // The first frame of a gesture, or the first after a multi-touch
+                                // frame, has no previous position, so its delta is zero.
                                 val before = previous ?: position
                                 val delta = position - before
                                 if (delta != Offset.Zero) {
@@ -247,7 +249,7 @@ fun OsmMap(
                                     pointer.consume()
                                 }
                                 previous = position
-                            }
+                            } else previous = null
                         } while (event.changes.any { it.pressed })
                     }
                 }
@@ -264,7 +266,7 @@ fun OsmMap(
             )
         }
         people.forEach { pin ->
-            if (Math.abs(pin.lat) > Double.MAX_VALUE || Math.abs(pin.lon) > Double.MAX_VALUE) return@forEach
+            if (!pin.lat.isFinite() || !pin.lon.isFinite()) return@forEach
             val pos = screenOffsetFor(pin.lat, pin.lon, camera, mapSize)
             // Pins more than 40 px outside the view are not composed.
             if (pos.x < -40f || pos.y < -40f || pos.x > mapSize.width + 40f || pos.y > mapSize.height + 40f) return@forEach
@@ -290,7 +292,7 @@ fun OsmMap(
             }
         }
         sosPins.forEach { pin ->
-            if (Math.abs(pin.lat) > Double.MAX_VALUE || Math.abs(pin.lon) > Double.MAX_VALUE) return@forEach
+            if (!pin.lat.isFinite() || !pin.lon.isFinite()) return@forEach
             val pos = screenOffsetFor(pin.lat, pin.lon, camera, mapSize)
             // SOS chips get a 100 px horizontal margin because they can be up to 168 dp wide and
             // are shifted 72 dp left.
