@@ -16,6 +16,7 @@ import java.net.URLDecoder
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.SecureRandom
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
@@ -84,7 +85,7 @@ class ApiServer(
         return this
     }
 
-    fun stop() { server?.let { it.stop(0); (it.executor as? java.util.concurrent.ExecutorService)?.shutdownNow() }; server = null }
+    fun stop() { server?.let { it.stop(0); (it.executor as? ExecutorService)?.shutdownNow() }; server = null }
 
     private fun log(s: String) = println("[api] $s")
 

@@ -130,7 +130,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     val update = _update.asStateFlow()
 
     init {
-        com.zalsalin.app.data.RecordingManager.ensureLoaded(context)
+        RecordingManager.ensureLoaded(context)
         refreshLocal()
         refreshMyLocation()
     }
@@ -736,7 +736,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun moderate(track: com.zalsalin.app.data.Track, approve: Boolean) {
+    fun moderate(track: Track, approve: Boolean) {
         // Tracks without a server id are skipped silently, with no message, because there is
         // nothing to send.
         val id = track.serverId ?: return
@@ -753,10 +753,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-fun startRecording(category: String, reference: com.zalsalin.app.data.Track? = null) =
+fun startRecording(category: String, reference: Track? = null) =
     RecordingManager.start(context, category, reference)
 
-fun setReference(track: com.zalsalin.app.data.Track) { _pendingReference.value = track }
+fun setReference(track: Track) { _pendingReference.value = track }
 fun clearReference() { _pendingReference.value = null }
 fun restoreRecording() = RecordingManager.restore(context)
 
@@ -766,7 +766,7 @@ fun resumeRecording() = RecordingManager.resume(context)
 
 fun addMark(text: String) = RecordingManager.addMark(context, text)
 
-fun finishRecording(): com.zalsalin.app.data.Track? = RecordingManager.finish(context)
+fun finishRecording(): Track? = RecordingManager.finish(context)
 
 fun discardRecording() = RecordingManager.discard(context)
 
@@ -778,10 +778,10 @@ fun clearRecordingError() = RecordingManager.clearError()
 fun dismissRestored() = RecordingManager.clearRestoredFlag()
 
 /** Finished session awaiting the post-ride summary. */
-private fun _recordingFinished(): com.zalsalin.app.data.Track? = RecordingManager.state.value.finished
+private fun _recordingFinished(): Track? = RecordingManager.state.value.finished
 
 /** Reference track of the finished session. */
-internal fun _recordingReference(): com.zalsalin.app.data.Track? = RecordingManager.state.value.finishedReference
+internal fun _recordingReference(): Track? = RecordingManager.state.value.finishedReference
 
 // ----- Ride organizing -----
 
@@ -817,7 +817,7 @@ fun createRide(
     }
 }
 
-fun joinRide(ride: com.zalsalin.app.data.Ride) {
+fun joinRide(ride: Ride) {
     if (_user.value == null) { _message.value = "Войдите, чтобы присоединиться"; return }
     viewModelScope.launch {
         api.joinRide(ride.id)

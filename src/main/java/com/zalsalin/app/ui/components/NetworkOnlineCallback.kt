@@ -3,6 +3,7 @@ package com.zalsalin.app.ui.components
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
+import android.net.NetworkCapabilities
 import androidx.compose.runtime.MutableState
 
 internal class NetworkOnlineCallback(
@@ -17,10 +18,10 @@ internal class NetworkOnlineCallback(
      * Another network may still be up, so re-query rather than assume offline.
      */
     override fun onLost(network: Network) { online.value = currentNetworkOnline(context) }
-    override fun onCapabilitiesChanged(network: Network, capabilities: android.net.NetworkCapabilities) {
+    override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
         // Online only when the network has internet and is validated.
         online.value =
-            capabilities.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
-                capabilities.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+                capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     }
 }

@@ -70,12 +70,18 @@ import androidx.compose.ui.unit.sp
 import com.zalsalin.app.data.TrackPoint
 import com.zalsalin.app.ui.theme.TrailPalette
 import com.zalsalin.app.ui.theme.TrailTheme
+import kotlin.math.PI
+import kotlin.math.atan
 import kotlin.math.ceil
 import kotlin.math.cos
+import kotlin.math.exp
 import kotlin.math.floor
+import kotlin.math.ln
 import kotlin.math.max
 import kotlin.math.pow
 import kotlin.math.roundToInt
+import kotlin.math.sin
+import kotlin.math.sqrt
 import kotlinx.coroutines.launch
 
 private const val MAX_ZOOM = 19f
@@ -401,7 +407,7 @@ fun OsmTrackMap(
 }
 
 @Composable
-private fun MapControl(icon: androidx.compose.ui.graphics.vector.ImageVector, onClick: () -> Unit) {
+private fun MapControl(icon: ImageVector, onClick: () -> Unit) {
     val palette = TrailTheme.palette
     Box(
         modifier = Modifier.size(34.dp).clip(CircleShape).background(palette.surface.copy(alpha = .92f))
@@ -418,7 +424,7 @@ private fun visibleTiles(camera: MapCamera, size: IntSize): List<TileKey> {
     // tile. For example, camera zoom 13.5 gives tile zoom 13, scale 2^0.5 ≈ 1.414 and tiles about
     // 362 px wide. World coordinates at the fractional zoom divided by tilePx give tile indices at
     // the integer zoom.
-    val zoom = kotlin.math.floor(camera.zoom).toInt().coerceIn(2, MAX_ZOOM.toInt())
+    val zoom = floor(camera.zoom).toInt().coerceIn(2, MAX_ZOOM.toInt())
     val scale = 2.0.pow((camera.zoom - zoom).toDouble()).toFloat()
     val tilePx = TILE_PX.toFloat() * scale
     val centerX = lonToWorldX(camera.lon, camera.zoom)
@@ -488,20 +494,20 @@ internal fun latToWorldY(lat: Double, zoom: Float): Double {
     // 85.05112878 is the latitude at which the Mercator world becomes square. Without the clamp,
     // ±90 would send the logarithm to infinity.
     val clamped = lat.coerceIn(-85.05112878, 85.05112878)
-    val rad = clamped * kotlin.math.PI / 180.0
+    val rad = clamped * PI / 180.0
     // This equals 2·ln(tan(π/4 + φ/2)), which is why it is divided by 4π below. At latitude 0 the
     // result is half the world height, so y = 128 at zoom 0.
-    val mercator = kotlin.math.ln((1.0 + kotlin.math.sin(rad)) / (1.0 - kotlin.math.sin(rad)))
-    return (0.5 - mercator / (4.0 * kotlin.math.PI)) * TILE_PX * 2.0.pow(zoom.toDouble())
+    val mercator = ln((1.0 + sin(rad)) / (1.0 - sin(rad)))
+    return (0.5 - mercator / (4.0 * PI)) * TILE_PX * 2.0.pow(zoom.toDouble())
 }
 
 internal fun worldXToLon(x: Double, zoom: Float): Double =
     x / (2.0.pow(zoom.toDouble()) * TILE_PX) * 360.0 - 180.0
 
 internal fun worldYToLat(y: Double, zoom: Float): Double {
-    val n = kotlin.math.PI - y * (2.0 * kotlin.math.PI) / (2.0.pow(zoom.toDouble()) * TILE_PX)
+    val n = PI - y * (2.0 * PI) / (2.0.pow(zoom.toDouble()) * TILE_PX)
     // atan(sinh(n)) inverts latToWorldY for y inside the world.
-    return kotlin.math.atan((kotlin.math.exp(n) - kotlin.math.exp(-n)) * 0.5) * (180.0 / kotlin.math.PI)
+    return atan((exp(n) - exp(-n)) * 0.5) * (180.0 / PI)
 }
 
 private fun screenOffsetFor(lat: Double, lon: Double, camera: MapCamera, size: IntSize): Offset {
@@ -526,7 +532,7 @@ private fun DrawScope.drawMapOverlay(
     drawRect(palette.surface)
     // This tile grid must match visibleTiles exactly. If one changes alone, tiles get drawn that
     // were never requested, or get loaded and never drawn.
-    val zoom = kotlin.math.floor(camera.zoom).toInt().coerceIn(2, MAX_ZOOM.toInt())
+    val zoom = floor(camera.zoom).toInt().coerceIn(2, MAX_ZOOM.toInt())
     val scale = 2.0.pow((camera.zoom - zoom).toDouble()).toFloat()
     val tilePx = TILE_PX.toFloat() * scale
     val centerX = lonToWorldX(camera.lon, camera.zoom)
@@ -591,7 +597,7 @@ private fun DrawScope.drawMapOverlay(
                 val b = screenOffsetFor(points[i + 1].lat, points[i + 1].lon, camera, mapSize)
                 val dx = b.x - a.x
                 val dy = b.y - a.y
-                val length = kotlin.math.sqrt(dx * dx + dy * dy)
+                val length = sqrt(dx * dx + dy * dy)
                 // Screen segments under 16 px are too short to hold the 14 dp arrow.
                 if (length < 16f) continue
                 val ux = dx / length

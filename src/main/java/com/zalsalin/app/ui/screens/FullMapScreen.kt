@@ -219,7 +219,7 @@ fun FullMapScreen(
                         MapFilterChip(if (showOnMap) "Я на карте: вкл" else "Показать меня", showOnMap, t.accent) { onToggleShowOnMap() }
                     }
                     items(categories.map { it.code }) { cat ->
-                        val accent = com.zalsalin.app.ui.theme.categoryAccent(cat)
+                        val accent = categoryAccent(cat)
                         // Tapping the selected category again clears it, which is the same as
                         // choosing "Все".
                         MapFilterChip(categoryIdentity(cat).fullTitle, category == cat, accent) { category = if (category == cat) null else cat }

@@ -24,6 +24,7 @@ import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.Fullscreen
 import androidx.compose.material.icons.rounded.GpsFixed
 import androidx.compose.material.icons.rounded.Search
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -136,10 +137,10 @@ fun MapScreen(vm: AppViewModel, onOpenTrack: (Track) -> Unit, onOpenMyMap: () ->
                     // Clearing makes the query blank, so the debounce effect refreshes with no
                     // delay.
                     IconButton(onClick = { query = "" }) {
-                        androidx.compose.material3.Icon(Icons.Rounded.Close, "Очистить", tint = palette.textSecondary)
+                        Icon(Icons.Rounded.Close, "Очистить", tint = palette.textSecondary)
                     }
                 } else {
-                    androidx.compose.material3.Icon(Icons.Rounded.Search, null, tint = palette.textSecondary)
+                    Icon(Icons.Rounded.Search, null, tint = palette.textSecondary)
                 }
             },
         )
@@ -231,7 +232,7 @@ fun MapScreen(vm: AppViewModel, onOpenTrack: (Track) -> Unit, onOpenMyMap: () ->
                                 },
                             contentAlignment = Alignment.Center,
                         ) {
-                            androidx.compose.material3.Icon(
+                            Icon(
                                 Icons.Rounded.Fullscreen,
                                 "Открыть карту на весь экран",
                                 modifier = Modifier.size(20.dp),
