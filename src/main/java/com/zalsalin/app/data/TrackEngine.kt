@@ -142,8 +142,8 @@ object TrackEngine {
                     // A slow run ends at the first non-slow point, which becomes toI. It counts
                     // only if it lasts slowSec and spans at least 2 indices.
                     val dur = (p.t - startT) / 1000.0
-                    if (dur >= slowSec && i - start!! >= 2)
-                        segs += TrackSegment(start!!, i, "hard", "Авто: долго медленно — сложный участок, осторожно")
+                    if (dur >= slowSec && i - start >= 2)
+                        segs += TrackSegment(start, i, "hard", "Авто: долго медленно — сложный участок, осторожно")
                     start = null
                 }
             }

@@ -180,9 +180,8 @@ fun OsmMap(
             .plus(people.map { TrackPoint(it.lat, it.lon, 0L) })
     }
     val plottable = allPoints.filter {
-        // NaN fails both comparisons and infinity exceeds MAX_VALUE, so only finite coordinates
-        // pass. A point at exactly 0,0 is also dropped.
-        Math.abs(it.lat) <= Double.MAX_VALUE && Math.abs(it.lon) <= Double.MAX_VALUE && (it.lat != 0.0 || it.lon != 0.0)
+        // Only finite coordinates pass. A point at exactly 0,0 is also dropped.
+        it.lat.isFinite() && it.lon.isFinite() && (it.lat != 0.0 || it.lon != 0.0)
     }
 
     // followMap is local so drags and the locate button can override followCurrent until the
@@ -575,7 +574,7 @@ private fun DrawScope.drawMapOverlay(
 
     routes.forEach { route ->
         val points = route.points.filter {
-            Math.abs(it.lat) <= Double.MAX_VALUE && Math.abs(it.lon) <= Double.MAX_VALUE && (it.lat != 0.0 || it.lon != 0.0)
+            it.lat.isFinite() && it.lon.isFinite() && (it.lat != 0.0 || it.lon != 0.0)
         }
         if (points.size >= 2) {
             val path = Path()
@@ -647,7 +646,7 @@ private fun DrawScope.drawMapOverlay(
         drawCircle(Color.White, radius = 2.4.dp.toPx(), center = point)
     }
 
-    if (current != null && Math.abs(current.lat) <= Double.MAX_VALUE && Math.abs(current.lon) <= Double.MAX_VALUE) {
+    if (current != null && current.lat.isFinite() && current.lon.isFinite()) {
         val point = screenOffsetFor(current.lat, current.lon, camera, mapSize)
         if (current.accuracy > 0f) {
             // 156543.03392 is the Web Mercator ground resolution in metres per pixel at zoom 0 on

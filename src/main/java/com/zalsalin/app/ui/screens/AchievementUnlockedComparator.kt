@@ -3,10 +3,10 @@ package com.zalsalin.app.ui.screens
 import com.zalsalin.app.data.Achievement
 
 /** Orders unlocked achievements before locked ones. */
-public class AchievementUnlockedComparator<T> : Comparator<T> {
+public class AchievementUnlockedComparator : Comparator<Achievement> {
   /**
-   * Unlocked maps to 0 and locked to 1, so unlocked come first; a non-Achievement throws.
+   * Unlocked maps to 0 and locked to 1, so unlocked come first.
    */
-  public override fun compare(a: T, b: T): Int = compareValues(if (!(a as Achievement).unlocked) 1 else 0,
-      if (!(b as Achievement).unlocked) 1 else 0)
+  public override fun compare(a: Achievement, b: Achievement): Int = compareValues(if (!a.unlocked) 1 else 0,
+      if (!b.unlocked) 1 else 0)
 }

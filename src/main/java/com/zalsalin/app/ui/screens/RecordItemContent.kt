@@ -22,14 +22,13 @@ import com.zalsalin.app.ui.theme.TrailPalette
  * Draws the String at each index as a tappable chip that fills markText.
  */
 class RecordItemContent(
-    private val items: List<Any?>,
+    private val items: List<String>,
     private val palette: TrailPalette,
     private val markText: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Items must be non-null Strings; anything else fails this cast and throws.
-        val s = items.get(index) as String
+        val s = items[index]
         // Quick-text chip: tapping it copies its text into the mark field
         Box(modifier = Modifier
             .clip(RoundedCornerShape(50))

@@ -276,7 +276,7 @@ fun SummaryScreen(
         // Переключатель «Отправить в сообщество»
         GlassCard(
             modifier = Modifier.fillMaxWidth(),
-            accent = if (postToCommunity) Color(accent.value) else null
+            accent = if (postToCommunity) accent else null
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {

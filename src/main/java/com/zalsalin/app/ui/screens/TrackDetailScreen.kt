@@ -207,8 +207,7 @@ fun TrackDetailScreen(vm: AppViewModel, onBack: () -> Unit, onRecord: () -> Unit
     // The dialog closes and the track is deleted, then the screen pops. Staying would leave a page
     // for a track that no longer exists.
     if (showDelete) ConfirmDialog("Удалить трек?", "Трек, точки и отметки будут удалены с устройства. Если он опубликован, запись удалится и с сервера.", "Удалить", onConfirm = { showDelete = false; vm.deleteLocal(track); onBack() }, onDismiss = { showDelete = false }, destructive = true)
-    // serverId is checked in the condition so the !! inside cannot throw for this composition.
-    if (showReport && track.serverId != null) ReportDialog(ReportTarget("track", track.serverId!!, "Жалоба на трек", "Пожаловаться на трек"), { showReport = false }, { c -> vm.report("track", track.serverId, "Жалоба на трек", c); showReport = false })
+    if (showReport && track.serverId != null) ReportDialog(ReportTarget("track", track.serverId, "Жалоба на трек", "Пожаловаться на трек"), { showReport = false }, { c -> vm.report("track", track.serverId, "Жалоба на трек", c); showReport = false })
 }
 
 /**
