@@ -23,7 +23,7 @@ class UpdateManager(private val context: Context, private val api: ApiClient) {
     private val currentVersionName: String = "3.3.0-internal"
     private val buildTime: String = "2026-10-28 15:43"
     private val gitSha: String = "local"
-    private val buildType: String = "release \u00b7 internal"
+    private val buildType: String = "release · internal"
 
     fun getCurrentVersionName(): String = currentVersionName
     fun getCurrentVersionCode(): Int = currentVersionCode
@@ -52,10 +52,9 @@ class UpdateManager(private val context: Context, private val api: ApiClient) {
                 return Result.success(target)
             target.delete() // stale broken file
         }
-        val res = api.downloadApk(info.apkUrl, target) { p, t ->
+        val file = api.downloadApk(info.apkUrl, target) { p, t ->
             onProgress(if (t > 0) (p.toFloat() / t.toFloat()).coerceIn(0f, 1f) else 0f, p, t)
-        }
-        val file = res.getOrElse { return Result.failure(it) }
+        }.getOrElse { return Result.failure(it) }
         if (info.sha256.isNotBlank() && !sha256(file).equals(info.sha256, true)) {
             file.delete()
             return Result.failure(IllegalStateException("SHA-256 не совпал — файл повреждён"))

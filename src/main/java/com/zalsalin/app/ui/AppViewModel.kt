@@ -285,10 +285,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             _serverCheck.value = "Проверяем…"
             // The status check runs on the IO dispatcher, so network work stays off the main
             // thread.
-            val result = withContext(Dispatchers.IO) {
+            _serverCheck.value = withContext(Dispatchers.IO) {
                 probeServerText()
             }
-            _serverCheck.value = result
         }
     }
 
@@ -337,8 +336,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         _feedCategory.value = nextCategory
         _loading.value = true
         viewModelScope.launch {
-            val remote = api.tracks(nextCategory, query, "published", top)
-            remote
+            api.tracks(nextCategory, query, "published", top)
                 .onSuccess { apiTracks ->
                     // Keep the local id and bookmark flag of tracks already stored on the device
                     val localState = store.loadTracks()

@@ -47,10 +47,8 @@ public class CategoryListItemContent(
       val identity = items[index]
       composer.startReplaceGroup(1132133297)
       sourceInformation(composer, "CN(item)*233@10084L61,229@9867L305:FullMapScreen.kt#wyl6r2")
-      val fullTitle = identity.fullTitle
       // While the filter is null, no chip is selected.
       val selected = categoryState.value == identity.code
-      val accent = identity.accent
       sourceInformationMarkerStart(composer, 1283453118, "CC(remember):FullMapScreen.kt#9igjgp")
       // The click handler is rebuilt only for a new identity instance, so the same category keeps
       // one callback across recompositions.
@@ -65,7 +63,7 @@ public class CategoryListItemContent(
       val onClickAction = onClick as () -> Unit
       sourceInformationMarkerEnd(composer)
       @Suppress("UNCHECKED_CAST")
-      (chip as (String, Boolean, Color, () -> Unit, Composer, Int) -> Unit)(fullTitle, selected, accent, onClickAction, composer, 0)
+      (chip as (String, Boolean, Color, () -> Unit, Composer, Int) -> Unit)(identity.fullTitle, selected, identity.accent, onClickAction, composer, 0)
       composer.endReplaceGroup()
       if (isTraceInProgress()) {
         traceEventEnd()

@@ -64,11 +64,10 @@ public class TrackListItemContent(
       @Suppress("UNCHECKED_CAST")
       val onOpenAction = onOpen as () -> Unit
       sourceInformationMarkerEnd(composer)
-      val deleteCallback = onDeleteTrack
       sourceInformationMarkerStart(composer, 1755736287, "CC(remember):FullMapScreen.kt#9igjgp")
       // Delete keeps its own remembered slot with the same rule; the two remember blocks must keep
       // this order.
-      val deleteChanged = composer.changed(deleteCallback) or composer.changedInstance(track)
+      val deleteChanged = composer.changed(onDeleteTrack) or composer.changedInstance(track)
       var onDelete = composer.rememberedValue()
       if (deleteChanged || onDelete == Composer.Empty) {
         onDelete = { onDeleteTrack(track) }
