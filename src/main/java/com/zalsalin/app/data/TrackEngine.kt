@@ -159,16 +159,16 @@ object TrackEngine {
         // For example, an average of 10 km/h gives 13, so fast marking runs. An average of 6 gives
         // 7.8, so nothing is marked.
         if (fastThr > 8.0) {
-            var s2: Int? = null
+            var fastStart: Int? = null
             for (i in points.indices) {
-                if (points[i].speed > fastThr) { if (s2 == null) s2 = i }
+                if (points[i].speed > fastThr) { if (fastStart == null) fastStart = i }
                 else {
                     // Fast runs need only 2 indices. Their duration is not checked.
-                    if (s2 != null && i - s2 >= 2) segs += TrackSegment(s2, i, "fast", "Авто: скорость выше средней — скоростной участок")
-                    s2 = null
+                    if (fastStart != null && i - fastStart >= 2) segs += TrackSegment(fastStart, i, "fast", "Авто: скорость выше средней — скоростной участок")
+                    fastStart = null
                 }
             }
-            s2?.let { if (points.size - 1 - it >= 2) segs += TrackSegment(it, points.size - 1, "fast", "Авто: скорость выше средней — скоростной участок") }
+            fastStart?.let { if (points.size - 1 - it >= 2) segs += TrackSegment(it, points.size - 1, "fast", "Авто: скорость выше средней — скоростной участок") }
         }
         return segs to stats
     }

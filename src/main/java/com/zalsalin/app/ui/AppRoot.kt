@@ -154,11 +154,11 @@ fun AppRoot(vm: AppViewModel) {
         // The flag is written to the store and to local state. The remembered value was read from
         // the store only once, so without the local assignment this screen would stay.
         OnboardingScreen(
-            onDone = { cats ->
-                vm.saveSettings(vm.store.apiBase, vm.store.darkTheme, cats)
+            onDone = { category ->
+                vm.saveSettings(vm.store.apiBase, vm.store.darkTheme, category)
                 vm.store.onboarded = true
                 onboarded = true
-                vm.refreshFeed(cats)
+                vm.refreshFeed(category)
             },
         )
         return

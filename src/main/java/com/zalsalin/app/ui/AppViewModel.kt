@@ -556,7 +556,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     ) {
         // Without a finished recording, the caller still gets onDone(false) and nothing is sent or
         // stored.
-        val track = _recordingFinished() ?: run {
+        val track = finishedTrack() ?: run {
             _message.value = "Нет завершённого трека"
             onDone(false)
             return
@@ -776,10 +776,10 @@ fun clearRecordingError() = RecordingManager.clearError()
 fun dismissRestored() = RecordingManager.clearRestoredFlag()
 
 /** Finished session awaiting the post-ride summary. */
-private fun _recordingFinished(): Track? = RecordingManager.state.value.finished
+private fun finishedTrack(): Track? = RecordingManager.state.value.finished
 
 /** Reference track of the finished session. */
-internal fun _recordingReference(): Track? = RecordingManager.state.value.finishedReference
+internal fun finishedReference(): Track? = RecordingManager.state.value.finishedReference
 
 // ----- Ride organizing -----
 

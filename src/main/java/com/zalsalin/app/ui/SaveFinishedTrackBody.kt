@@ -36,7 +36,7 @@ internal suspend fun AppViewModel.saveFinishedTrackBody(
             store.upsertTrack(uploaded)
             refreshLocal()
             // Attempt on the reference track is counted only for non-road categories
-            _recordingReference()?.takeIf { !it.category.endsWith("_road") }?.serverId?.let { api.addAttempt(it, uploaded.stats.durS) }
+            finishedReference()?.takeIf { !it.category.endsWith("_road") }?.serverId?.let { api.addAttempt(it, uploaded.stats.durS) }
             _message.value = "Трек отправлен на проверку"
             refreshFeed()
         }

@@ -46,13 +46,13 @@ import com.zalsalin.app.ui.theme.categoryIdentity
 import com.zalsalin.app.ui.theme.defaultCategoryFor
 
 @Composable
-fun OnboardingScreen(onDone: (activityName: String) -> Unit) {
+fun OnboardingScreen(onDone: (category: String) -> Unit) {
     var vehicle by remember { mutableStateOf("Мото") }
     var surface by remember { mutableStateOf("Бездорожье") }
-    // activity and identity are recomputed from vehicle and surface on every recomposition. The
+    // category and identity are recomputed from vehicle and surface on every recomposition. The
     // accent colours and the value passed to onDone therefore always match the current selection.
-    val activity = defaultCategoryFor(vehicle, surface)
-    val identity = categoryIdentity(activity)
+    val category = defaultCategoryFor(vehicle, surface)
+    val identity = categoryIdentity(category)
     val colors = TrailTheme.palette
 
     Box(
@@ -172,9 +172,9 @@ fun OnboardingScreen(onDone: (activityName: String) -> Unit) {
                     Text("${identity.fullTitle} · ${identity.subtitle}", color = colors.textSecondary, style = MaterialTheme.typography.labelSmall)
                 }
                 Spacer(Modifier.height(13.dp))
-                // onDone receives the activity derived from the selection at the moment of the
+                // onDone receives the category derived from the selection at the moment of the
                 // tap.
-                PrimaryButton("Начать", { onDone(activity) }, accent = identity.accent)
+                PrimaryButton("Начать", { onDone(category) }, accent = identity.accent)
                 Spacer(Modifier.height(8.dp))
                 Text(
                     "Продолжая, вы принимаете принцип безопасности: приложение не награждает за скорость и риск.",

@@ -92,13 +92,13 @@ fun ProfileScreen(
     var delete by remember { mutableStateOf(false) }
     // Stats and achievements come from vm.ownedTracks(), while the route list below uses
     // localTracks. Both are recomputed on every recomposition because they are not remembered.
-    val summary = vm.ownedTracks()
+    val owned = vm.ownedTracks()
     // Counts the rides whose member list holds the signed-in user's id. A guest has no id, so the
     // count is 0 rather than matching anything.
     val joinedRides = user?.let { me -> rides.count { me.id in it.members } } ?: 0
     // A guest is passed as user id 0L, so the summary and achievements are built for that id.
-    val stats = Achievements.summary(summary, joinedRides, user?.id ?: 0L)
-    val achievements = Achievements.compute(summary, joinedRides, user?.id ?: 0L)
+    val stats = Achievements.summary(owned, joinedRides, user?.id ?: 0L)
+    val achievements = Achievements.compute(owned, joinedRides, user?.id ?: 0L)
     // The header and card accent follow the category of the first local track. With no tracks, the
     // theme accent is used.
     val accent = if (tracks.isEmpty()) p.accent else categoryAccent(tracks.first().category)
