@@ -3,9 +3,9 @@ package com.zalsalin.app.ui.screens
 import com.zalsalin.app.ui.theme.CategoryIdentity
 
 public class CategoryListContentTypeAt(
-  public val contentType: Function1<CategoryIdentity, Any?>,
+  public val contentType: (CategoryIdentity) -> Any?,
   public val items: List<CategoryIdentity>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
   /**
    * Resolves the content type by position; an index outside items throws.
    */

@@ -3,8 +3,8 @@ package com.zalsalin.app.ui.screens
 /**
  * Every category row reports the same null content type.
  */
-object CategoryListDefaultContentType : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?): Nothing? {
+object CategoryListDefaultContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

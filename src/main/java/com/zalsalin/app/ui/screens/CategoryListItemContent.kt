@@ -25,7 +25,7 @@ private val chip: @Composable (String, Boolean, Color, () -> Unit) -> Unit = { l
 public class CategoryListItemContent(
   public val items: List<CategoryIdentity>,
   public val categoryState: MutableState<String?>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) : (LazyItemScope, Int, Composer, Int) -> Unit {
   public override fun invoke(
     scope: LazyItemScope,
     index: Int,

@@ -2,8 +2,8 @@ package com.zalsalin.app.ui.screens
 
 import com.zalsalin.app.ui.theme.CategoryIdentity
 
-public class CategoryListKeyAt(public val key: Function1<CategoryIdentity, Any>, public val
-        items: List<CategoryIdentity>) : Function1<Int, Any> {
+public class CategoryListKeyAt(public val key: (CategoryIdentity) -> Any, public val
+        items: List<CategoryIdentity>) : (Int) -> Any {
   /**
    * Maps a list position to its category's key; index must be within items.
    */

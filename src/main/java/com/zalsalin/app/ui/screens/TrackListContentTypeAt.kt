@@ -3,9 +3,9 @@ package com.zalsalin.app.ui.screens
 import com.zalsalin.app.data.Track
 
 public class TrackListContentTypeAt(
-  public val contentType: Function1<Track, Any?>,
+  public val contentType: (Track) -> Any?,
   public val items: List<Track>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
   /**
    * Resolves the content type by position; an index outside items throws.
    */

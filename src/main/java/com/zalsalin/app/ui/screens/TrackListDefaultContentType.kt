@@ -3,6 +3,6 @@ package com.zalsalin.app.ui.screens
 /**
  * Every track row reports the same null content type.
  */
-public object TrackListDefaultContentType : Function1<Any?, Nothing?> {
-  public override operator fun invoke(p1: Any?): Nothing? = null
+public object TrackListDefaultContentType : (Any?) -> Nothing? {
+  public override operator fun invoke(item: Any?): Nothing? = null
 }

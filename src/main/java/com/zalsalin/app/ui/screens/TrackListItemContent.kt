@@ -24,9 +24,9 @@ public class TrackListItemContent(
   public val items: List<Track>,
   public val userId: Long?,
   public val isAdmin: Boolean,
-  public val onOpenTrack: Function1<Track, Unit>,
-  public val onDeleteTrack: Function1<Track, Unit>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+  public val onOpenTrack: (Track) -> Unit,
+  public val onDeleteTrack: (Track) -> Unit,
+) : (LazyItemScope, Int, Composer, Int) -> Unit {
   public override operator fun invoke(
     scope: LazyItemScope,
     index: Int,

@@ -2,8 +2,8 @@ package com.zalsalin.app.ui.screens
 
 import com.zalsalin.app.data.Track
 
-public class TrackListKeyAt(public val key: Function1<Track, Any>, public val items: List<Track>) :
-    Function1<Int, Any> {
+public class TrackListKeyAt(public val key: (Track) -> Any, public val items: List<Track>) :
+    (Int) -> Any {
   /**
    * Maps a list position to its track's key; index must be within items.
    */
