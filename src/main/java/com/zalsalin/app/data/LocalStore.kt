@@ -1,7 +1,6 @@
 package com.zalsalin.app.data
 
 import android.content.Context
-import android.content.SharedPreferences
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject

@@ -25,6 +25,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.rounded.ChevronRight
+import androidx.compose.material.icons.rounded.Delete
 import androidx.compose.material.icons.rounded.EmojiEvents
 import androidx.compose.material.icons.rounded.FiberManualRecord
 import androidx.compose.material.icons.rounded.Info
@@ -435,4 +436,15 @@ fun LiveRecordingBanner(state: RecordingState, onOpen: () -> Unit) {
             Icon(Icons.Rounded.ChevronRight, null, Modifier.size(18.dp), tint = p.textSecondary)
         }
     }
+}
+
+/**
+ * One shared lambda instance; the danger tint is read from the theme each time it composes.
+ */
+private val deleteIconLambda: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Rounded.Delete,
+        contentDescription = "Удалить",
+        tint = TrailTheme.palette.danger,
+    )
 }

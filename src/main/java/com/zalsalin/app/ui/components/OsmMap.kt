@@ -68,6 +68,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zalsalin.app.data.TrackPoint
+import com.zalsalin.app.ui.theme.TrailColors
 import com.zalsalin.app.ui.theme.TrailPalette
 import com.zalsalin.app.ui.theme.TrailTheme
 import kotlin.math.PI
@@ -612,11 +613,11 @@ private fun DrawScope.drawMapOverlay(
                 drawPath(arrow, color = Color.Black.copy(alpha = .45f), style = Stroke(3.dp.toPx()))
                 drawPath(arrow, color = Color.White.copy(alpha = .95f))
             }
-            drawCircle(Color(0xFF61D6A5), radius = 9.dp.toPx(), center = start)
+            drawCircle(TrailColors.Success, radius = 9.dp.toPx(), center = start)
             drawCircle(Color.White, radius = 5.5.dp.toPx(), center = start)
-            drawCircle(Color(0xFF61D6A5), radius = 3.dp.toPx(), center = start)
-            drawCircle(Color(0xFFFF454F).copy(alpha = .25f), radius = 14.dp.toPx(), center = end)
-            drawCircle(Color(0xFFFF454F), radius = 9.dp.toPx(), center = end)
+            drawCircle(TrailColors.Success, radius = 3.dp.toPx(), center = start)
+            drawCircle(TrailColors.Danger.copy(alpha = .25f), radius = 14.dp.toPx(), center = end)
+            drawCircle(TrailColors.Danger, radius = 9.dp.toPx(), center = end)
             drawCircle(Color.White, radius = 5.dp.toPx(), center = end)
             if (showEndpointLabels) {
                 // Text goes through android Paint on the native canvas, and the shadow keeps

@@ -18,9 +18,6 @@ import androidx.compose.ui.unit.dp
 import com.zalsalin.app.data.Ride
 import com.zalsalin.app.ui.components.TrailTextField
 import com.zalsalin.app.ui.theme.TrailTheme
-import kotlin.ranges.coerceIn
-import kotlin.text.toIntOrNull
-import kotlin.text.trim
 
 @Composable
 fun EditRideDialog(ride: Ride, onDismiss: () -> Unit, onSave: (String, String, String, Int) -> Unit) {

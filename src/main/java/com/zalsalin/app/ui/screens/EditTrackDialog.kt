@@ -27,7 +27,6 @@ import androidx.compose.ui.unit.dp
 import com.zalsalin.app.data.Track
 import com.zalsalin.app.data.weatherLabel
 import com.zalsalin.app.ui.components.TrailTextField
-import com.zalsalin.app.ui.theme.TrailPalette
 import com.zalsalin.app.ui.theme.TrailTheme
 
 /**
