@@ -751,87 +751,87 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-fun startRecording(category: String, reference: Track? = null) =
-    RecordingManager.start(context, category, reference)
+    fun startRecording(category: String, reference: Track? = null) =
+        RecordingManager.start(context, category, reference)
 
-fun setReference(track: Track) { _pendingReference.value = track }
-fun clearReference() { _pendingReference.value = null }
-fun restoreRecording() = RecordingManager.restore(context)
+    fun setReference(track: Track) { _pendingReference.value = track }
+    fun clearReference() { _pendingReference.value = null }
+    fun restoreRecording() = RecordingManager.restore(context)
 
-fun pauseRecording() = RecordingManager.pause(context)
+    fun pauseRecording() = RecordingManager.pause(context)
 
-fun resumeRecording() = RecordingManager.resume(context)
+    fun resumeRecording() = RecordingManager.resume(context)
 
-fun addMark(text: String) = RecordingManager.addMark(context, text)
+    fun addMark(text: String) = RecordingManager.addMark(context, text)
 
-fun finishRecording(): Track? = RecordingManager.finish(context)
+    fun finishRecording(): Track? = RecordingManager.finish(context)
 
-fun discardRecording() = RecordingManager.discard(context)
+    fun discardRecording() = RecordingManager.discard(context)
 
-/** Acknowledge the finished-session summary after the user reviewed it. */
-fun acknowledgeSummary() = RecordingManager.consumeFinished()
+    /** Acknowledge the finished-session summary after the user reviewed it. */
+    fun acknowledgeSummary() = RecordingManager.consumeFinished()
 
-fun clearRecordingError() = RecordingManager.clearError()
+    fun clearRecordingError() = RecordingManager.clearError()
 
-fun dismissRestored() = RecordingManager.clearRestoredFlag()
+    fun dismissRestored() = RecordingManager.clearRestoredFlag()
 
-/** Finished session awaiting the post-ride summary. */
-private fun finishedTrack(): Track? = RecordingManager.state.value.finished
+    /** Finished session awaiting the post-ride summary. */
+    private fun finishedTrack(): Track? = RecordingManager.state.value.finished
 
-/** Reference track of the finished session. */
-internal fun finishedReference(): Track? = RecordingManager.state.value.finishedReference
+    /** Reference track of the finished session. */
+    internal fun finishedReference(): Track? = RecordingManager.state.value.finishedReference
 
-// ----- Ride organizing -----
+    // ----- Ride organizing -----
 
-fun loadRides(category: String? = null) {
-    // Set before the launch so observers see loading before the request starts.
-    _loading.value = true
-    viewModelScope.launch {
-        api.rides(category)
-            .onSuccess { _rides.value = it }
-            .onFailure { _message.value = it.message ?: "Не удалось загрузить события" }
-        // This runs after either outcome, so the loading flag is cleared on failure as well.
-        _loading.value = false
+    fun loadRides(category: String? = null) {
+        // Set before the launch so observers see loading before the request starts.
+        _loading.value = true
+        viewModelScope.launch {
+            api.rides(category)
+                .onSuccess { _rides.value = it }
+                .onFailure { _message.value = it.message ?: "Не удалось загрузить события" }
+            // This runs after either outcome, so the loading flag is cleared on failure as well.
+            _loading.value = false
+        }
     }
-}
 
-fun createRide(
-    title: String, descr: String, dt: String,
-    maxp: Int, category: String, trackId: Long?,
-    isOpen: Boolean
-) {
-    // This only checks the locally held user, and no request is made when it is null.
-    if (_user.value == null) { _message.value = "Войдите, чтобы создать событие"; return }
-    // The description may be empty, and maxp is sent without any check here.
-    if (title.isBlank() || dt.isBlank()) {
-        _message.value = "Нужны название и дата"; return
+    fun createRide(
+        title: String, descr: String, dt: String,
+        maxp: Int, category: String, trackId: Long?,
+        isOpen: Boolean
+    ) {
+        // This only checks the locally held user, and no request is made when it is null.
+        if (_user.value == null) { _message.value = "Войдите, чтобы создать событие"; return }
+        // The description may be empty, and maxp is sent without any check here.
+        if (title.isBlank() || dt.isBlank()) {
+            _message.value = "Нужны название и дата"; return
+        }
+        viewModelScope.launch {
+            api.createRide(
+                title, descr, dt, maxp, category, trackId, isOpen
+            )
+                .onSuccess { _message.value = "Событие создано"; loadRides() }
+                .onFailure { _message.value = it.message ?: "Не удалось создать событие" }
+        }
     }
-    viewModelScope.launch {
-        api.createRide(
-            title, descr, dt, maxp, category, trackId, isOpen
-        )
-            .onSuccess { _message.value = "Событие создано"; loadRides() }
-            .onFailure { _message.value = it.message ?: "Не удалось создать событие" }
-    }
-}
 
-fun joinRide(ride: Ride) {
-    if (_user.value == null) { _message.value = "Войдите, чтобы присоединиться"; return }
-    viewModelScope.launch {
-        api.joinRide(ride.id)
-            .onSuccess { u ->
-                _rides.value = _rides.value.map {
-                    // Only members and status come from the response. Every other field of the
-                    // listed ride keeps its local value.
-                    if (it.id == ride.id) it.copy(members = u.members, status = u.status) else it
+    fun joinRide(ride: Ride) {
+        if (_user.value == null) { _message.value = "Войдите, чтобы присоединиться"; return }
+        viewModelScope.launch {
+            api.joinRide(ride.id)
+                .onSuccess { u ->
+                    _rides.value = _rides.value.map {
+                        // Only members and status come from the response. Every other field of the
+                        // listed ride keeps its local value.
+                        if (it.id == ride.id) it.copy(members = u.members, status = u.status) else it
+                    }
+                    // Any status other than "pending" is reported as joined.
+                    _message.value = if (u.status == "pending") "Заявка отправлена организатору"
+                        else "Вы записаны"
                 }
-                // Any status other than "pending" is reported as joined.
-                _message.value = if (u.status == "pending") "Заявка отправлена организатору"
-                    else "Вы записаны"
-            }
-            .onFailure { _message.value = it.message ?: "Не удалось записаться" }
+                .onFailure { _message.value = it.message ?: "Не удалось записаться" }
+        }
     }
-}
 
     // ---- Events ----
     fun leaveRide(ride: Ride) {
