@@ -18,8 +18,8 @@ internal class MapGestureHandler(
             // Clamping keeps log2 finite; a pinch that doubles the span adds one zoom level.
             val zoom = (cam.zoom + log2(zoomChange.coerceAtLeast(0.01f))).coerceIn(2.5f, 19f)
             // Pan is subtracted in world pixels at the old zoom, then converted back at that zoom.
-            var worldX = lonToWorldX(cam.lon, cam.zoom) - pan.x
-            var worldY = latToWorldY(cam.lat, cam.zoom) - pan.y
+            val worldX = lonToWorldX(cam.lon, cam.zoom) - pan.x
+            val worldY = latToWorldY(cam.lat, cam.zoom) - pan.y
             camera.value = MapCamera(
                 lat = worldYToLat(worldY, cam.zoom),
                 lon = worldXToLon(worldX, cam.zoom),
