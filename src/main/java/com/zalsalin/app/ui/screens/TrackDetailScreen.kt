@@ -214,11 +214,11 @@ fun TrackDetailScreen(vm: AppViewModel, onBack: () -> Unit, onRecord: () -> Unit
  * One ghost leaderboard row: the rank, the rider's name and the formatted duration.
  */
 @Composable
-private fun AttemptRow(index: Int, attempt: Attempt) {
+private fun AttemptRow(rank: Int, attempt: Attempt) {
     val p = TrailTheme.palette
     Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         // Ranks 1 to 3 get podium colours; every rank from 4 on uses the secondary text colour.
-        Text("$index", style = MaterialTheme.typography.titleMedium, modifier = Modifier.width(26.dp), color = when (index) { 1 -> TrailColors.amber; 2 -> Color(0xFFC7D2DD); 3 -> Color(0xFFC08A5B); else -> p.textSecondary })
+        Text("$rank", style = MaterialTheme.typography.titleMedium, modifier = Modifier.width(26.dp), color = when (rank) { 1 -> TrailColors.amber; 2 -> Color(0xFFC7D2DD); 3 -> Color(0xFFC08A5B); else -> p.textSecondary })
         Text(attempt.name, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.weight(1f), color = p.text)
         Text(formatDuration(attempt.durS), style = MaterialTheme.typography.labelLarge, color = p.text)
     }
